@@ -1,0 +1,53 @@
+package com.syrefen.a001;
+
+import android.os.Bundle;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+
+/**
+ * Main Menu Helpを表示するFragment
+ */
+public class MainMenuHelpFragment extends WebViewFragment {
+	/** メインメニューのメニューリストのID(インデックス)(Help) */
+	
+	private static final int MENU_INDEX = 6;
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+
+		// cookieに、会員IDをセット
+		CookieManager.getInstance().setCookie(ServerUrl.getDomain(),
+				"auth_member_id=" + Member.getID(getActivity()));
+
+		// cookieに、言語設定をセット
+		CookieManager.getInstance().setCookie(ServerUrl.getDomain(),
+				"terminal_lang=" + Lang.getTerminalLang());
+
+		CookieSyncManager.getInstance().sync();
+
+		// With no network, the offline page is loaded instead of the FAQ.
+		if (!AppUtility.isNetWork(mContext)) {
+			mWebView.loadUrl(ServerUrl.getUrlOffline(mContext));
+		} else {
+
+			mWebView.loadUrl(ServerUrl.getUrl("/faq.html"));
+
+		}
+
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		// メニューセット
+		String[] actionBarItemList = { "dummy" };
+
+		((MainActivity) getActivity()).setActionbarMenuItems(actionBarItemList);
+
+		String[] mTitle = ((MainActivity) getActivity()).getMPlanetTitles();
+		// MENU_INDEX (6) must match MainActivity.MENU_INDEX_HELP, or the wrong title is shown.
+		getActivity().setTitle(mTitle[MENU_INDEX]);
+	}
+
+}
