@@ -27,6 +27,7 @@ public class ConsentActivity extends Activity {
 				AppPreferences.putBoolean(ConsentActivity.this, "consent", true);
                 ConsentActivity.this.sendGoogleAnalytics(ConsentActivity.this.getString(R.string.ga_event_start));
 				Intent i = new Intent(ConsentActivity.this, MainActivity.class);
+				i.putExtras(getIntent());
 				ConsentActivity.this.startActivity(i);
 				ConsentActivity.this.finish();
 			}

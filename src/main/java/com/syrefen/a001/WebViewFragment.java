@@ -86,8 +86,13 @@ public class WebViewFragment extends Fragment {
                 super.onPageFinished(view, url);
 
                 CookieSyncManager.getInstance().sync();
+                WebViewFragment.this.onPageFinished(url);
             }
         });
+    }
+
+    //ページ読み込み完了時（サブクラスで使う）
+    protected void onPageFinished(String url) {
     }
 
     public void showBrowser(String pUrl) {
