@@ -93,22 +93,16 @@ public class PageCurlView extends View {
 		Rect bounds = mFragment.getBounds();
 		float fold = Math.max(bounds.left, Math.min(bounds.right, mFingerX));
 
+		// 裏ページの上に、左端から指の位置までの表ページ
+		canvas.drawBitmap(mBackgroundImageBitmap, null, bounds, mPaint);
+		canvas.save();
+		canvas.clipRect(bounds.left, bounds.top, fold, bounds.bottom);
+		canvas.drawBitmap(mFrontImageBitmap, null, bounds, mPaint);
+		canvas.restore();
 		if (bFlipRight) {
-			// 次ページの上に、指の位置までの表ページと、めくれた紙の裏側
-			canvas.drawBitmap(mBackgroundImageBitmap, null, bounds, mPaint);
-			canvas.save();
-			canvas.clipRect(bounds.left, bounds.top, fold, bounds.bottom);
-			canvas.drawBitmap(mFrontImageBitmap, null, bounds, mPaint);
-			canvas.restore();
+			// 次ページへ：めくれた紙の裏側
 			mPaint.setColor(FLAP_COLOR);
 			canvas.drawRect(fold, bounds.top, fold + (bounds.right - fold) / 2, bounds.bottom, mPaint);
-		} else {
-			// 今のページの上に、左から指の位置まで前ページ
-			canvas.drawBitmap(mBackgroundImageBitmap, null, bounds, mPaint);
-			canvas.save();
-			canvas.clipRect(bounds.left, bounds.top, fold, bounds.bottom);
-			canvas.drawBitmap(mFrontImageBitmap, null, bounds, mPaint);
-			canvas.restore();
 		}
 	}
 }
