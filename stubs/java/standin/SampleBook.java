@@ -56,7 +56,7 @@ public class SampleBook {
 		this.phrases = phrases;
 	}
 
-	String productId(int grade) {
+	public String productId(int grade) {
 		return "book." + key + ".grade" + grade;
 	}
 
