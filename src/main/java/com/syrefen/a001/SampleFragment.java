@@ -118,10 +118,10 @@ public class SampleFragment extends Fragment {
             mDialog.setCancelable(true);
             
             // The back key and the cancel button both end up here. The loader is looked up by ID,
-            // so whichever load is registered under LOADER_ID_CONTENT at that moment is cancelled.
+            // so the download registered under LOADER_ID_CONTENT at that moment is cancelled.
             mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
-                    DownloadContentLoader loader = (DownloadContentLoader)getLoaderManager().getLoader(LOADER_ID_CONTENT);
+                    DownloadContentLoader loader = (DownloadContentLoader)getLoaderManager().<Boolean>getLoader(LOADER_ID_CONTENT);
                     if(loader != null){
                     	loader.cancel();
                     }
@@ -285,7 +285,7 @@ public class SampleFragment extends Fragment {
 
 	    	  params.putString("zip",path);
 	    	  params.putString("output_path",outpath);
-	    	  getLoaderManager().restartLoader(LOADER_ID_CONTENT, params, new ZipThawingLoaderCallbacks());
+	    	  getLoaderManager().restartLoader(LOADER_ID_UNZIP, params, new ZipThawingLoaderCallbacks());
 
 	      }
 	    });

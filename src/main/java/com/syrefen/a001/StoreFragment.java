@@ -245,7 +245,7 @@ public class StoreFragment extends Fragment implements BackPressedListener, acti
 	        if(url != null && !"".equals(url)) {
                 loadWebUrl(url);
 	        } else {
-                List<NameValuePair> params = new ArrayList<NameValuePair>();
+                ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		        params.add(new BasicNameValuePair("content_key", getArguments().getString("content_key")));
 		        loadWebUrl(ServerUrl.getUrl("/book/detail.html") + "?" + ServerUrl.getParam(params));
 	        }
