@@ -99,28 +99,37 @@ public class PagedDragDropGrid extends HorizontalScrollView implements View.OnLo
 			mDownX = ev.getX();
 			mDownY = ev.getY();
 		}
-		boolean intercept = super.onInterceptTouchEvent(ev);
-		return mDragView != null || intercept;
+		if (mDragView != null) {
+			return drag(ev);
+		}
+		return super.onInterceptTouchEvent(ev);
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		int action = ev.getActionMasked();
 		if (mDragView != null) {
-			if (action == MotionEvent.ACTION_MOVE) {
-				mDragView.setTranslationX(ev.getX() - mDownX);
-				mDragView.setTranslationY(ev.getY() - mDownY);
-			} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-				View target = action == MotionEvent.ACTION_UP ? findItem(ev.getX() + getScrollX(), ev.getY() + getScrollY()) : null;
-				drop(target);
-			}
-			return true;
+			return drag(ev);
 		}
 		boolean handled = super.onTouchEvent(ev);
+		int action = ev.getActionMasked();
 		if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 			snapToPage();
 		}
 		return handled;
+	}
+
+	// While dragging, every touch event comes here, the one that takes it from the item included.
+	private boolean drag(MotionEvent ev) {
+		int action = ev.getActionMasked();
+		if (action == MotionEvent.ACTION_MOVE) {
+			mDragView.setTranslationX(ev.getX() - mDownX);
+			mDragView.setTranslationY(ev.getY() - mDownY);
+		} else if (action == MotionEvent.ACTION_UP) {
+			drop(findItem(ev.getX() + getScrollX(), ev.getY() + getScrollY()));
+		} else if (action == MotionEvent.ACTION_CANCEL) {
+			drop(null);
+		}
+		return true;
 	}
 
 	// The item under x, y (grid coordinates), other than the one being dragged.
