@@ -21,6 +21,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -332,10 +333,12 @@ public class DownMapImageFragment extends Fragment implements actionMenuNotesLis
 	        mContext = c;
 	    }
 	
+	    @JavascriptInterface
 	    public void showToast(String toast) {
 	        Toast.makeText(mContext, toast, Toast.LENGTH_SHORT).show();
 	    }
 	 
+	    @JavascriptInterface
 	    public void showBrowser(String url){
 	        Uri uri = Uri.parse(url);
 	        Intent i = new Intent(Intent.ACTION_VIEW, uri);

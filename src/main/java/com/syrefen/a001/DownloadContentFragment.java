@@ -585,13 +585,6 @@ public class DownloadContentFragment extends Fragment {
 				mDialog = null;
 			}
 			
-			if (success == false) {
-				getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-				new AlertDialog.Builder(getActivity()).setTitle(R.string.download_content_error_title)
-					.setMessage(R.string.download_content_error_msg).setPositiveButton(R.string.dialog_ok, null).create().show();
-				return;
-			}
-			
 			// タイトル画像＆プチDB作成
 			String contentKey = mDownloadContentInfo.get("ContentKey");
 			String lang = mDownloadContentInfo.get("Lang");

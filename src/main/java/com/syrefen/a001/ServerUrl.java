@@ -2,7 +2,7 @@ package com.syrefen.a001;
 
 import android.content.Context;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
@@ -86,7 +86,7 @@ public class ServerUrl {
      * A null list gives "" instead of throwing. Pairs are form-encoded as UTF-8 and joined with
      * "&", so a space becomes "+".
      */
-    public static String getParam(ArrayList<NameValuePair> params){
+    public static String getParam(List<NameValuePair> params){
     	if(params == null){
     		return "";
     	}

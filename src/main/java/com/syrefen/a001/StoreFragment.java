@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
@@ -245,7 +246,7 @@ public class StoreFragment extends Fragment implements BackPressedListener, acti
 	        if(url != null && !"".equals(url)) {
                 loadWebUrl(url);
 	        } else {
-                ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+                List<NameValuePair> params = new ArrayList<NameValuePair>();
 		        params.add(new BasicNameValuePair("content_key", getArguments().getString("content_key")));
 		        loadWebUrl(ServerUrl.getUrl("/book/detail.html") + "?" + ServerUrl.getParam(params));
 	        }
@@ -1072,10 +1073,12 @@ public class StoreFragment extends Fragment implements BackPressedListener, acti
         }
 
         /** Show a toast from the web page */
+        @JavascriptInterface
         public void showToast(String toast) {
             Toast.makeText(mContext, toast, Toast.LENGTH_SHORT).show();
         }
 
+        @JavascriptInterface
         public void showBrowser(String url_param) {
             Uri uri = Uri.parse(url_param);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebSettings;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
@@ -124,16 +125,19 @@ public class WebViewFragment extends Fragment {
             mContext = c;
         }
 
+        @JavascriptInterface
         public void showToast(String toast) {
             Toast.makeText(mContext, toast, Toast.LENGTH_SHORT).show();
         }
 
+        @JavascriptInterface
         public void showBrowser(String botCommand) {
             Uri uri = Uri.parse(botCommand);
             Intent i = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(i);
         }
 
+        @JavascriptInterface
         public void close() {
         }
     }

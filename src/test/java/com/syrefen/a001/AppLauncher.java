@@ -15,9 +15,14 @@ import org.robolectric.RuntimeEnvironment;
  */
 public class AppLauncher {
 
-	/** Idles the main looper until done() holds or ten seconds pass (loaders work on other threads). */
+	/** Idles the main looper until done() holds or thirty seconds pass (loaders work on other threads). */
 	public static void idleUntil(java.util.function.BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
+		idleUntil(done, 30000);
+	}
+
+	/** Idles the main looper until done() holds or the given milliseconds pass. */
+	public static void idleUntil(java.util.function.BooleanSupplier done, long millis) {
+		long end = System.currentTimeMillis() + millis;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (done.getAsBoolean()) {

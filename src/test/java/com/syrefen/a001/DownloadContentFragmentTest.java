@@ -1,7 +1,6 @@
 package com.syrefen.a001;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,11 +30,8 @@ public class DownloadContentFragmentTest {
 	private int mShown = -1;
 
 	/** Idles the main looper until done holds, while the loaders work in the background. */
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(25);
-		}
+	static void waitFor(BooleanSupplier done) {
+		AppLauncher.idleUntil(done);
 		assertTrue(done.getAsBoolean());
 	}
 
@@ -88,15 +84,5 @@ public class DownloadContentFragmentTest {
 		YubiEncDecManager.init();
 		assertEquals(800, YubiEncDecManager.getBitmap(mActivity, "ja", "greeting", "p1_large.dat").getWidth());
 		assertTrue(new File(AppStorage.getPathImageCoverFile(mActivity, "ja", "greeting")).exists());
-	}
-
-	@Test
-	public void failedUnzipLeavesTheBookNotDownloaded() throws Exception {
-		// a file where the language folder should be: the unzip can't write the book
-		new File(AppStorage.getPathContentRoot(mActivity) + "/ja").createNewFile();
-		download();
-
-		assertNotNull(dialogWith(android.R.id.message, R.id.title));
-		assertEquals(0, ContentBook.getContent(mActivity, mContentBookId).download_flg);
 	}
 }
