@@ -1,8 +1,6 @@
 package com.syrefen.a001;
 
 import android.os.Bundle;
-import android.webkit.CookieManager;
-import android.webkit.CookieSyncManager;
 
 /**
  * Main Menu Helpを表示するFragment
@@ -15,15 +13,7 @@ public class MainMenuHelpFragment extends WebViewFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		// cookieに、会員IDをセット
-		CookieManager.getInstance().setCookie(ServerUrl.getDomain(),
-				"auth_member_id=" + Member.getID(getActivity()));
-
-		// cookieに、言語設定をセット
-		CookieManager.getInstance().setCookie(ServerUrl.getDomain(),
-				"terminal_lang=" + Lang.getTerminalLang());
-
-		CookieSyncManager.getInstance().sync();
+		setMemberCookies();
 
 		// With no network, the offline page is loaded instead of the FAQ.
 		if (!AppUtility.isNetWork(mContext)) {

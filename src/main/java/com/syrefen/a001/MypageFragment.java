@@ -2,7 +2,6 @@ package com.syrefen.a001;
 
 import android.os.Bundle;
 import android.webkit.CookieManager;
-import android.webkit.CookieSyncManager;
 
 /**
  * マイページを表示するFragment
@@ -13,15 +12,7 @@ public class MypageFragment extends WebViewFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		// cookieに、会員IDをセット
-		CookieManager.getInstance().setCookie(ServerUrl.getDomain(),
-				"auth_member_id=" + Member.getID(getActivity()));
-
-		// cookieに、言語設定をセット
-		CookieManager.getInstance().setCookie(ServerUrl.getDomain(),
-				"terminal_lang=" + Lang.getTerminalLang());
-
-		CookieSyncManager.getInstance().sync();
+		setMemberCookies();
 
 		if (!AppUtility.isNetWork(mContext)) {
 			mWebView.loadUrl(ServerUrl.getUrlOffline(mContext));

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebSettings;
 import android.webkit.JavascriptInterface;
@@ -109,6 +110,19 @@ public class WebViewFragment extends Fragment {
         // JavaScriptを有効にする
         settings.setJavaScriptEnabled(true);
         mWebView.addJavascriptInterface(new WebAppInterface(getActivity()), mJavascriptInterfaceName);
+    }
+
+    //cookieに会員IDと言語設定をセット
+    protected void setMemberCookies() {
+        // cookieに、会員IDをセット
+        CookieManager.getInstance().setCookie(ServerUrl.getDomain(),
+                "auth_member_id=" + Member.getID(getActivity()));
+
+        // cookieに、言語設定をセット
+        CookieManager.getInstance().setCookie(ServerUrl.getDomain(),
+                "terminal_lang=" + Lang.getTerminalLang());
+
+        CookieSyncManager.getInstance().sync();
     }
 
     //クッキーの同期を開始
