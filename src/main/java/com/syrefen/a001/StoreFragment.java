@@ -706,7 +706,7 @@ public class StoreFragment extends Fragment implements BackPressedListener, acti
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != mRequestCode) return;
+        if (requestCode != mRequestCode || data == null) return;
 
         int responseCode = data.getIntExtra("RESPONSE_CODE", 0);
         String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
