@@ -189,24 +189,24 @@ public class StoreJobsTest {
 
 	@Test
 	public void freeBookIsBoughtDownloadedAndOpenedWhileAPaidOneNeedsBilling() throws Exception {
-		Activity main = openStore("2001");
+		Activity main = openStore("9180");
 		assertTrue(link(main, "native://BuyContent/?content_key=dining&grade=1&title=At+the+Restaurant"));
 		AppLauncher.idleUntil(() -> messageShown(main, R.string.billing_notbilling));
 		assertTrue(messageShown(main, R.string.billing_notbilling));
-		assertFalse(ContentServer.member("2001").grades.containsKey("dining"));
+		assertFalse(ContentServer.member("9180").grades.containsKey("dining"));
 
 		assertTrue(link(main, "native://BuyContent/?content_key=greeting&grade=0&title=Greetings"));
 		confirm();
 		download(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(bookId("greeting"), reading(main));
-		assertEquals(Integer.valueOf(0), ContentServer.member("2001").grades.get("greeting"));
+		assertEquals(Integer.valueOf(0), ContentServer.member("9180").grades.get("greeting"));
 		assertNull(billingRows());
 	}
 
 	@Test
 	public void paidBookGoesThroughBillingAndAnUntreatedOneIsRetriedOnTheNextLaunch() throws Exception {
 		InAppBillingService.setPaid(true);
-		Activity main = openStore("3001");
+		Activity main = openStore("9181");
 		while (shadowOf(main).getNextStartedActivityForResult() != null) {
 			// the launcher's start of this screen is queued there too
 		}
@@ -224,19 +224,19 @@ public class StoreJobsTest {
 		shadowOf(main).callOnActivityResult(screen.requestCode, Activity.RESULT_OK, screen.intent);
 		download(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(bookId("dining"), reading(main));
-		assertEquals(Integer.valueOf(1), ContentServer.member("3001").grades.get("dining"));
+		assertEquals(Integer.valueOf(1), ContentServer.member("9181").grades.get("dining"));
 		assertEquals("1/1", billingRows());
 
 		// a purchase consumed but not yet sent to the server, left by the last run
 		YubiDbManager db = new YubiDbManager(mContext);
-		db.setCompTokenBillingHistory(db.setInsertBillingHistory("token", "3001", "travel", "2", "book.travel.grade2"));
+		db.setCompTokenBillingHistory(db.setInsertBillingHistory("token", "9181", "travel", "2", "book.travel.grade2"));
 		db.close();
 		Activity next = tapStore(AppLauncher.launch(null));
 		AppLauncher.idleUntil(() -> messageShown(next, R.string.buy_retry_dialog_msg));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppLauncher.idleUntil(() -> "1/1,1/1".equals(billingRows()));
 		assertEquals("1/1,1/1", billingRows());
-		assertEquals(Integer.valueOf(2), ContentServer.member("3001").grades.get("travel"));
+		assertEquals(Integer.valueOf(2), ContentServer.member("9181").grades.get("travel"));
 	}
 
 	@Test
