@@ -407,8 +407,8 @@ public class SyrefenFragment extends Fragment implements Animator.AnimatorListen
 									// テキスト送信
 									private void sendText(String sound) {
 										
-										// Shares only the first word found, as the japanese text
-										// directly followed by the alien text.
+										// Shares only the first word found, as "japanese alien"
+										// like the copy item.
 										List<db_word> words = getWordsFromSounds(sound);
 										// db_wordsの中にデータがあるかを確認。
 										if (words == null || words.isEmpty()) {
@@ -426,7 +426,7 @@ public class SyrefenFragment extends Fragment implements Animator.AnimatorListen
 											intent.putExtra(
 													Intent.EXTRA_TEXT,
 													words.get(0).japanese
-															+ words.get(0).alien);
+															+ " " + words.get(0).alien);
 											startActivity(intent);
 										}
 									}
@@ -575,10 +575,11 @@ public class SyrefenFragment extends Fragment implements Animator.AnimatorListen
 				manager.close();
 			}
         }
-		// Restores the page saved in onPause. Both 0 and negative values open the first page.
+		// Restores the book page saved in onPause or chosen in a list. Both 0 and negative values
+		// open the first page.
 		int contentSelectPage = ((MainActivity) getActivity()).getContentSelectPage();
 		if ( contentSelectPage > 0 ) {
-			pageMove( contentSelectPage );
+			pageMove( getListPageNo( contentSelectPage ) );
 		}else{
 			pageMove( 0 );
 		}
@@ -593,9 +594,9 @@ public class SyrefenFragment extends Fragment implements Animator.AnimatorListen
 	
 	@Override
 	public void onPause(){
-		// Saves the current page index so onResume can return to it.
+		// Saves the current book page, as the lists hand it over, so onResume can return to it.
 		super.onPause();
-		((MainActivity) getActivity()).setContentSelectPage(bitmapManager.getNowPageNo());
+		((MainActivity) getActivity()).setContentSelectPage(getRealNowPageNo(bitmapManager.getNowPageNo()));
 	}
 	
 	@Override
@@ -947,10 +948,11 @@ public class SyrefenFragment extends Fragment implements Animator.AnimatorListen
 				YubiImageView iv = (YubiImageView) getActivity().findViewById(R.id.main_YubiImageView);
 				iv.setSelectRange(new RectF(0,0,0,0));
 				showReturnContentImage();
+				isContentImageZoomIn = false;
 				newBitmap = null;
 				iv.setTapLocked(false);
 				iv.setSingleTapLocked(false);
-				pageMove(goto_page);
+				pageMove(getListPageNo(goto_page));
 			}
 		}, iv.getSelectRangeTime());
 		
@@ -1742,6 +1744,15 @@ public class SyrefenFragment extends Fragment implements Animator.AnimatorListen
 		    }
 		}
 		return realPage;
+	}
+
+	/**
+	 * The reverse of getRealNowPageNo: the position in the loaded file list of a book page number,
+	 * or -1 when that page is not in the list.
+	 */
+	public int getListPageNo(int realPage){
+		String image = realPageMapList.get(String.valueOf(realPage));
+		return image == null ? -1 : bitmapManager.getFileList().indexOf(image.replace("%@", "large"));
 	}
 	
 	/**

@@ -81,7 +81,7 @@ public class YubiContentUsageHistoryListFragment extends Fragment
             mng_content = new YubiDbContentManager(getActivity(), cb_info.lang, cb_info.content_key);
             words = mng_content.getWordArrayListByArraySound(arr_sound);
         } finally {
-            mng.close();
+            mng_content.close();
         }
 
         // 履歴データがあるか？

@@ -218,7 +218,7 @@ public class YubiDbContentManager
     }
 
     /**
-     * Keys are page numbers as decimal strings. For pages 0, 1 and 2 the keys are "0" and "1". A
+     * Keys are page numbers as decimal strings. For pages 0, 1 and 2 the keys are "0", "1" and "2". A
      * HashMap does not keep page order.
      */
     public Map<String, String> getPageMapList(List<Integer> listNotIn)
@@ -254,17 +254,9 @@ public class YubiDbContentManager
 
         String cmd = String.format( sql.toString() );
         Cursor c0 = db.rawQuery( cmd, null );
-        int count = c0.getCount();
-        // Counts rows from 1, so i equals count only on the final row.
-        int i = 1;
-        // the last row is left out of the map
         while( c0.moveToNext() )
         {
-            if( i != count )
-            {
-                map.put( String.valueOf( c0.getInt( 0 ) ), c0.getString( 1 ) );
-            }
-            i++;
+            map.put( String.valueOf( c0.getInt( 0 ) ), c0.getString( 1 ) );
         }
         c0.close();
 

@@ -63,7 +63,7 @@ public class YubiFavoritesEditFragment extends Fragment implements
 			vcdb = new YubiDbContentManager(getActivity(), cb_info.lang, cb_info.content_key);
 			wl = vcdb.getWordArrayListByArraySound(sounds);
 		} finally {
-			videb.close();
+			vcdb.close();
 		}
 
 		if (fl.size() > 0) {

@@ -72,7 +72,7 @@ public class YubiFavoritesListFragment extends Fragment implements AdapterView.O
 			vcdb = new YubiDbContentManager(getActivity(), cb_info.lang, cb_info.content_key);
 			wl = vcdb.getWordArrayListByArraySound(sounds);
 		} finally {
-			videb.close();
+			vcdb.close();
 		}
 
 		

@@ -523,9 +523,10 @@ public class YubiImageView extends View
 			this.mActivity.setTouchPositionPageCurlView(point_x, point_y); // pressedの時の座標をセット
 			// Hit tests use image coordinates (point_tx/ty). A link takes precedence over a sound,
 			// and either one takes precedence over starting a page curl.
-			if(this.mActivity.checkFindRunLink(this.mActivity.getCurrentPageNo(), point_tx, point_ty)){
+			int real_page = this.mActivity.getRealNowPageNo(this.mActivity.getCurrentPageNo());
+			if(this.mActivity.checkFindRunLink(real_page, point_tx, point_ty)){
 				//処理なし
-			}else if(this.mActivity.checkFindRunSound(this.mActivity.getCurrentPageNo(), point_tx, point_ty)){
+			}else if(this.mActivity.checkFindRunSound(real_page, point_tx, point_ty)){
 				//処理なし
 			}else{
 				//左右端のページめくりエリア（幅 getWidthPageSwitching）押下時にページめくり開始

@@ -92,7 +92,6 @@ public class YubiPageListFragment extends Fragment implements actionMenuPageList
     	
 		List<IconTextArrayItem> items = new ArrayList<IconTextArrayItem>();
 		int view_flag = 1;
-		int loop_break = 0;
 		for (int i = 0; i < list.size(); i++) {
     		// The catalog image field is a format pattern taking the 1-based row index. For
     		// example, "p%d" at i = 0 gives "p1.dat".
@@ -142,16 +141,12 @@ public class YubiPageListFragment extends Fragment implements actionMenuPageList
     				_check_page_flag = 1;
     			}
     		}
-    		// At the first catalog page missing from the local map the loop stops, and no later
-    		// rows are listed, even ones present in the map.
+    		// A catalog page missing from the local map is skipped; later rows are still listed.
     		if (_check_page_flag == 0) {
-    			loop_break = 1;
-    		}
-    		if (loop_break == 1) {
-    			break;
+    			continue;
     		}
     		
-			// Added after the break check, so a missing page adds no row of its own.
+			// Added after the check, so a missing page adds no row of its own.
 			items.add(new IconTextArrayItem(myBitmap
 					, list.get(i).section
 					, list.get(i).caption
