@@ -145,6 +145,8 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener,
                     dbSync(new SyncCallbacks() {
 
                         public void onAfter(boolean flg){
+                            // メニューリストの更新（プロフィール）
+                            ((MainActivity) getActivity()).updateMainMenuList();
                             showBookshelfFragment(0);
                         }
 
