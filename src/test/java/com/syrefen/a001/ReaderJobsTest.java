@@ -87,8 +87,7 @@ public class ReaderJobsTest {
 		mMain = AppLauncher.launch(null);
 		AppLauncher.idleUntil(() -> tile(mMain.getWindow().getDecorView(), key) != null);
 		int id = ((BookshelfItem) tile(mMain.getWindow().getDecorView(), key).getTag()).getId();
-		DownloadContentFragment download = new DownloadContentFragment();
-		mMain.getFragmentManager().beginTransaction().add(download, "download_content_fragment").commitNow();
+		DownloadContentFragment download = (DownloadContentFragment) mMain.getFragmentManager().findFragmentByTag("download_content_fragment");
 		download.downloadContent(id, null);
 		DownloadContentFragmentTest.waitFor(() -> DownloadContentFragmentTest.dialogWith(R.id.progcount, R.id.progressbar) != null);
 		DownloadContentFragmentTest.dialogWith(R.id.progcount, R.id.progressbar).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
