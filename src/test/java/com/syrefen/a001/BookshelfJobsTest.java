@@ -1,6 +1,7 @@
 package com.syrefen.a001;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -119,6 +120,9 @@ public class BookshelfJobsTest {
 		View top = ((ListView) main.findViewById(R.id.left_drawer)).getChildAt(0);
 		assertEquals("Hanako", ((TextView) top.findViewById(R.id.tx_menu_top_text2)).getText().toString());
 		assertNotNull(((ImageView) top.findViewById(R.id.imgv_menu_top_icon)).getDrawable());
+		// the push token is stored and registered with the server
+		assertNotEquals("", AppPreferences.getString(main, "fcm_registration_id"));
+		assertEquals(AppPreferences.getString(main, "fcm_registration_id"), ContentServer.member("1001").pushToken);
 	}
 
 	@Test
