@@ -13,6 +13,8 @@ public class InformationFragment extends WebViewFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
+		setMemberCookies();
+
 		// Offline loads a local page, online the server's push page.
 		if (!AppUtility.isNetWork(mContext)) {
 			// オフライン

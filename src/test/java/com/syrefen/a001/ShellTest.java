@@ -93,10 +93,12 @@ public class ShellTest {
 	public void configNoticeSetToAlwaysOpensTheInformationScreen() throws Exception {
 		ContentServer.noticeDate = new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date());
 		ContentServer.noticeShow = "true";
+		AppPreferences.putString(mContext, "member_id", "1001");
 		MainActivity main = launchAgain(null);
 		assertTrue(content(main) instanceof NotificationFragment);
 		assertEquals(mContext.getString(R.string.title_information), title(main));
 		assertEquals(ServerUrl.getUrl("/push.html"), loadedUrl(content(main)));
+		assertTrue(CookieManager.getInstance().getCookie(ServerUrl.getDomain()).contains("auth_member_id=1001"));
 	}
 
 	@Test
