@@ -451,11 +451,11 @@ public class SyrefenFragment extends Fragment implements Animator.AnimatorListen
 		        if(canShowDialog){
 		        	return;
 		        }
-		        canShowDialog = true;
 		        YubiImageView iv = (YubiImageView) getView().findViewById(R.id.main_YubiImageView);
 		        if(iv.getLongPressLocked()){
 		        	actionLongPressReturn(iv.screenMenuX, iv.screenMenuY);
 		        }else{
+		        	canShowDialog = true;
 		    		getFragmentManager().popBackStack();
 		    		getActivity().getActionBar().show();
 		    		((MainActivity)getActivity()).setDrawerLockModeForFragment(DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -470,12 +470,12 @@ public class SyrefenFragment extends Fragment implements Animator.AnimatorListen
 		        if(canShowDialog){
 		        	return;
 		        }
-		        // The footer dialog's own buttons clear the flag again.
-		        canShowDialog = true;
 		        YubiImageView iv = (YubiImageView) getView().findViewById(R.id.main_YubiImageView);
 		        if(iv.getLongPressLocked()){
 		        	actionLongPressReturn(iv.screenMenuX, iv.screenMenuY);
 		        }else{
+		        	// The footer dialog's own buttons clear the flag again.
+		        	canShowDialog = true;
 					createFooterMenuDialog();	        	
 		        }
 			}

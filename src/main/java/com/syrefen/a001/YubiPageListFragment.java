@@ -168,9 +168,9 @@ public class YubiPageListFragment extends Fragment implements actionMenuPageList
 				ListView listView = (ListView) getView().findViewById(R.id.fragment_yubilist_listview);
 				IconTextArrayItem item = (IconTextArrayItem)listView.getItemAtPosition(position);
 				
-				// 選択ページを設定
-				((MainActivity)getActivity()).setContentSelectPage(item.getPage() -1);
 				if (item.getPage() > 0) {
+					// 選択ページを設定
+					((MainActivity)getActivity()).setContentSelectPage(item.getPage() -1);
 					view.setBackgroundColor(Color.parseColor("#e6e6e6"));
 					getFragmentManager().popBackStack();
 

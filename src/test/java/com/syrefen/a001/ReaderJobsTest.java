@@ -311,6 +311,14 @@ public class ReaderJobsTest {
 		Intent share = shadowOf(mMain).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("おはようございます Good morning", share.getStringExtra(Intent.EXTRA_TEXT));
+
+		// the footer's menu button closes an open arc menu, and then opens the footer menu
+		longPress(BOX_X, PHRASE1_Y);
+		mMain.findViewById(R.id.main_menu).performClick();
+		idle(1000);
+		assertEquals(View.INVISIBLE, add.getVisibility());
+		footer(R.id.content_footer_menu01);
+		assertTrue(content() instanceof YubiPageListFragment);
 	}
 
 	@Test
@@ -427,8 +435,9 @@ public class ReaderJobsTest {
 		assertEquals(4, ((IconTextArrayItem) pages.getItemAtPosition(pages.getCount() - 1)).getPage());
 		clickRow(R.id.fragment_yubilist_listview, pages.getCount() - 1, 0);
 		assertEquals(" 3/ 3", label());
-		// back from a list without choosing: the same page
+		// back from a list without choosing (a heading is no choice): the same page
 		footer(R.id.content_footer_menu01);
+		clickRow(R.id.fragment_yubilist_listview, 0, 0);
 		shadowOf(mMain).clickMenuItem(R.id.menu_page_list_return);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(" 3/ 3", label());
