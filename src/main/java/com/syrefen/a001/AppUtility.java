@@ -29,7 +29,7 @@ public class AppUtility {
 	public static void showDialogOffline(Context context) {
 		new AlertDialog.Builder(context)
 			.setTitle(R.string.net_title)
-			.setMessage(R.string.net_msg)
+			.setMessage(R.string.net_offline_msg)
 			.setPositiveButton(R.string.dialog_ok, null)
 			.create().show();
 	}

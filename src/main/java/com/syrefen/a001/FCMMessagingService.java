@@ -95,8 +95,8 @@ public class FCMMessagingService extends FirebaseMessagingService {
 	public void onNewToken(String token) {
 		Log.d(TAG, "Refreshed token");
 
-		// The token is only saved locally here under "fcm_registration_id".
-		AppPreferences.putString(this, "fcm_registration_id", token);
+		// 登録済みの印を消し、次の同期で今のトークンをサーバに登録させる
+		AppPreferences.putString(this, "fcm_registration_id", "");
 	}
 
 	public void registerChannel() {

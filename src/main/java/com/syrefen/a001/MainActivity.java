@@ -75,6 +75,7 @@ public class MainActivity extends Activity {
 	private String[] item_list_book = { "menu_store_off","menu_bookshelf_edit_off" };
 	private String[] item_list_mypage = { "dummy" };
 	private String[] item_list_notification = { "dummy" };
+	private String[] item_list_store = { "menu_bookshelf_off","search_off" };
 	private int content_select_page = 0;
 	/**
 	 * Set to true by setContentSelectPage. It is cleared only through
@@ -303,7 +304,8 @@ public class MainActivity extends Activity {
 		// Kept so that fragments can later change item visibility through setActionbarMenuItems.
 		actionBarMenuList = menu;
 
-		// On a fresh launch this repeats onCreate's routing to pick the matching item set. After
+		// On a fresh launch this repeats onCreate's routing to pick the matching item set; the
+		// offline store and the information screen are told by the screen onCreate opened. After
 		// recreation the book set is always used.
 		if (saved_instance_state == null) {
 
@@ -329,6 +331,16 @@ public class MainActivity extends Activity {
 					Intent intent = getIntent();
 					if (intent.getBooleanExtra("notification", false)) {
 
+						setActionbarMenuItems(item_list_notification);
+
+					} else if (getFragmentManager().findFragmentById(R.id.content_frame) instanceof StoreFragment) {
+
+						// オフラインで起動したストア
+						setActionbarMenuItems(item_list_store);
+
+					} else if (getFragmentManager().findFragmentById(R.id.content_frame) instanceof NotificationFragment) {
+
+						// 起動時に開いたお知らせ画面
 						setActionbarMenuItems(item_list_notification);
 
 					} else {

@@ -834,7 +834,7 @@ public class SyrefenFragment extends Fragment implements Animator.AnimatorListen
 	
 	/**
 	 * Opens the arc menu for the sound region under a long press. findRunMenu highlights the
-	 * region and returns false on a miss; then no menu opens and the long-press lock stays off.
+	 * region and returns false on a miss; then no menu opens and the long-press lock is off again.
 	 * The same region is then read again to fill the menu buttons.
 	 */
 	public void actionLongPress(float menu_x, float menu_y, float touch_x, float touch_y) {
@@ -843,7 +843,10 @@ public class SyrefenFragment extends Fragment implements Animator.AnimatorListen
 		float syrefen_x = touch_x / iv.getImageWidth();
 		float syrefen_y = touch_y / iv.getImageHeight();
 		
-		if (findRunMenu(real_page, syrefen_x, syrefen_y) == false) return;
+		if (findRunMenu(real_page, syrefen_x, syrefen_y) == false) {
+			iv.setLongPressLocked(false);
+			return;
+		}
 		iv.setLongPressLocked(true);
 		YubiDbContentManager manager = null;
 		db_edge edge;

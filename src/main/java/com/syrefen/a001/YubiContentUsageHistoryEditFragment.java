@@ -193,8 +193,10 @@ public class YubiContentUsageHistoryEditFragment extends Fragment
                         // 選択されたリストアイテムの情報を取得する
                         ContentWordListData dt = pfadapter.getItem(select_pos);
 
-                        // リストから選択したアイテムを削除する
-                        pfadapter.remove(dt);
+                        // リストから選択した音声のアイテムを全て削除する（DBはその音声の行を全て消す）
+                        for (int i = pfadapter.getCount() - 1; i >= 0; i--) {
+                            if (pfadapter.getItem(i).getSound().equals(dt.getSound())) pfadapter.remove(pfadapter.getItem(i));
+                        }
 
                         // 履歴のリストから削除する
                         deleteFavoritesList(dt.getSound());

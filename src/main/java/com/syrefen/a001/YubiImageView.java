@@ -582,8 +582,8 @@ public class YubiImageView extends View
 			return;
 		}
 
-		// onLongPress sets this lock, so the long press check below fires at most once until the
-		// lock is cleared from outside.
+		// onLongPress sets this lock (a miss clears it again), so after a hit the long press check
+		// below fires at most once until the lock is cleared from outside.
 		if (this.longPressLocked) {
 			return;
 		}

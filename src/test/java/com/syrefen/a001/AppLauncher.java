@@ -43,6 +43,19 @@ public class AppLauncher {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
+	/** The resource names of the action-bar items shown, once the menu is made. */
+	public static String shownItems(Activity activity) {
+		idleUntil(() -> shadowOf(activity).getOptionsMenu() != null);
+		android.view.Menu menu = shadowOf(activity).getOptionsMenu();
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).isVisible()) {
+				b.append(b.length() > 0 ? " " : "").append(activity.getResources().getResourceEntryName(menu.getItem(i).getItemId()));
+			}
+		}
+		return b.toString();
+	}
+
 	/** Launches the app with the given extras and returns the screen the launcher opened. */
 	public static Activity launch(Intent extras) throws ClassNotFoundException {
 		Context context = RuntimeEnvironment.getApplication();

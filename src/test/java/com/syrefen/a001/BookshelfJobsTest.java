@@ -32,11 +32,14 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import standin.ContentServer;
 
@@ -111,6 +114,9 @@ public class BookshelfJobsTest {
 
 	@Test
 	public void firstLaunchSyncBringsTheMembersBooksAndProfile() throws Exception {
+		// the push service hands its token before the first sync, as it does on install
+		ContentServer.member("1001").pushToken = "";
+		Robolectric.setupService(FCMMessagingService.class).onNewToken(FirebaseInstanceId.getInstance().getToken("", "FCM"));
 		Activity main = launch("1001", 1);
 
 		assertEquals("greeting", keys(main));
@@ -237,5 +243,8 @@ public class BookshelfJobsTest {
 		AlertDialog offline = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(offline.isShowing() && !(offline instanceof ProgressDialog));
 		assertEquals(main.getString(R.string.net_title), shadowOf(offline).getTitle());
+		// the sync's progress box did not tell an online user to connect
+		Dialog sync = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).findFirst().get();
+		assertNotEquals(shadowOf(offline).getMessage().toString(), shadowOf((ProgressDialog) sync).getMessage().toString());
 	}
 }

@@ -292,6 +292,12 @@ public class ReaderJobsTest {
 		open("1001", "greeting");
 		seekTo(1);
 		View add = mMain.findViewById(R.id.menuButton1);
+		// a long press on no phrase opens nothing and leaves a tap on a phrase working
+		longPress(BOX_X, 100);
+		assertEquals(View.INVISIBLE, add.getVisibility());
+		tap(BOX_X, PHRASE1_Y);
+		assertEquals(sound("s1_1"), playing());
+
 		longPress(BOX_X, PHRASE1_Y);
 		assertEquals(View.VISIBLE, add.getVisibility());
 		add.performClick();
@@ -326,6 +332,7 @@ public class ReaderJobsTest {
 		open("1001", "greeting");
 		YubiDbManager db = new YubiDbManager(mCtx);
 		db.setInsertContentFavoritesList(mBook.id, "s2_1", null);
+		db.setInsertContentUsageHistoryList(mBook.id, "s1_2");
 		db.setInsertContentUsageHistoryList(mBook.id, "s1_2");
 		db.close();
 
@@ -363,6 +370,8 @@ public class ReaderJobsTest {
 		clickRow(R.id.fragment_content_usage_history_list_listview, 0, R.id.imageDelete);
 		ok();
 		assertTrue(history().isEmpty());
+		// the list shows what the DB holds: both rows of the phrase are gone
+		assertEquals(0, ((ListView) mMain.findViewById(R.id.fragment_content_usage_history_list_listview)).getCount());
 	}
 
 	@Test

@@ -97,6 +97,7 @@ public class ShellTest {
 		MainActivity main = launchAgain(null);
 		assertTrue(content(main) instanceof NotificationFragment);
 		assertEquals(mContext.getString(R.string.title_information), title(main));
+		assertEquals("", AppLauncher.shownItems(main));
 		assertEquals(ServerUrl.getUrl("/push.html"), loadedUrl(content(main)));
 		assertTrue(CookieManager.getInstance().getCookie(ServerUrl.getDomain()).contains("auth_member_id=1001"));
 	}
@@ -150,9 +151,6 @@ public class ShellTest {
 		MainActivity main = launchAgain(opened);
 		assertTrue(content(main) instanceof NotificationFragment);
 		assertEquals(mContext.getString(R.string.title_notification), title(main));
-
-		service.onNewToken("token-1");
-		assertEquals("token-1", AppPreferences.getString(mContext, "fcm_registration_id"));
 	}
 
 	@Test

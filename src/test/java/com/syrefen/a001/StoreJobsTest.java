@@ -268,5 +268,6 @@ public class StoreJobsTest {
 		Activity offline = AppLauncher.launch(null);
 		AppLauncher.idleUntil(() -> content(offline) instanceof StoreFragment);
 		assertEquals(ServerUrl.getUrlOffline(main), url(offline));
+		assertEquals("menu_bookshelf_off search_off", AppLauncher.shownItems(offline));
 	}
 }
