@@ -12,20 +12,15 @@ import android.app.Activity;
 import com.android.vending.billing.InAppBillingService;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class BillingHelperTest {
-
-	@After
-	public void unpaid() {
-		InAppBillingService.setPaid(false);
-	}
 
 	@Test
 	public void unpaidServiceReportsNoBilling() {
@@ -37,8 +32,8 @@ public class BillingHelperTest {
 	}
 
 	@Test
+	@Config(shadows = PaidBilling.class, instrumentedPackages = "com.android.vending.billing")
 	public void paidPurchaseReachesConsume() throws Exception {
-		InAppBillingService.setPaid(true);
 		final Activity activity = Robolectric.setupActivity(Activity.class);
 		final BillingHelper helper = new BillingHelper(activity);
 		helper.startSetup(r -> fail());

@@ -23,14 +23,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.vending.billing.InAppBillingService;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -46,11 +44,6 @@ public class StoreJobsTest {
 	public void setUp() {
 		ContentServer.start();
 		ShadowStatFs.registerStats("/", 100000, 100000, 100000);
-	}
-
-	@After
-	public void unpaid() {
-		InAppBillingService.setPaid(false);
 	}
 
 	private static Fragment content(Activity activity) {
@@ -204,8 +197,8 @@ public class StoreJobsTest {
 	}
 
 	@Test
+	@Config(shadows = PaidBilling.class, instrumentedPackages = "com.android.vending.billing")
 	public void paidBookGoesThroughBillingAndAnUntreatedOneIsRetriedOnTheNextLaunch() throws Exception {
-		InAppBillingService.setPaid(true);
 		Activity main = openStore("9181");
 		while (shadowOf(main).getNextStartedActivityForResult() != null) {
 			// the launcher's start of this screen is queued there too
