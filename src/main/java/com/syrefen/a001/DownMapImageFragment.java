@@ -173,12 +173,10 @@ public class DownMapImageFragment extends Fragment implements actionMenuNotesLis
                 params.add(new BasicNameValuePair("sensor","false"));
                 params.add(new BasicNameValuePair("markers",latlng));
 
-                // The download runs only on first creation. After a recreation no request is made,
-                // so map_image is not filled here.
-                if (savedInstanceState == null) {
-                    downMapImageTask task = new downMapImageTask("https://maps.googleapis.com/maps/api/staticmap",params);
-                    task.execute();
-                }
+                // The download runs on every creation, as a recreated screen has a fresh view and
+                // an empty short link.
+                downMapImageTask task = new downMapImageTask("https://maps.googleapis.com/maps/api/staticmap",params);
+                task.execute();
             }
         }
 
@@ -465,9 +463,9 @@ public class DownMapImageFragment extends Fragment implements actionMenuNotesLis
             long          dateTaken = System.currentTimeMillis();
             String cameraPath = AppStorage.getPathCameraImage(getActivity());
             ContentResolver resolver = getActivity().getContentResolver();
-            // The file name is fixed. saveImage writes only when createNewFile succeeds, so an
-            // earlier map_image_gps.jpg is kept as it was.
-            DownMapImageFragment.this.saveImage(resolver, "map_image_gps.jpg", dateTaken, cameraPath, "map_image_gps.jpg", mBitemp, null);
+            // The file name is fixed, so each map overwrites the earlier map_image_gps.jpg. A failed
+            // download has no image to save.
+            if (mBitemp != null) DownMapImageFragment.this.saveImage(resolver, "map_image_gps.jpg", dateTaken, cameraPath, "map_image_gps.jpg", mBitemp, null);
 
             if(mMemoflg > 0) {
                 mgps_text.setText(mText);
@@ -531,9 +529,8 @@ public class DownMapImageFragment extends Fragment implements actionMenuNotesLis
                 dir.mkdirs();
             }
             File file = new File(mypath, fullname);
-            // createNewFile returns false when the file exists, so nothing is written, but the
-            // path is still scanned.
-            if (file.createNewFile()) {
+            // createNewFile returns false when the file exists; an existing file is overwritten.
+            if (file.createNewFile() || file.isFile()) {
                 outputStream = new FileOutputStream(file);
                 if (source != null) {
                     source.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);

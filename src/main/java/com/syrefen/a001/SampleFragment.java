@@ -354,7 +354,9 @@ public class SampleFragment extends Fragment {
 				mDialog.dismiss();
 				mDialog = null;
 			}
-	        // The view is looked up when the task finishes, not captured when it starts.
+	        // The view is looked up when the task finishes, not captured when it starts; once the
+	        // screen is gone there is none to fill.
+	        if (getView() == null) return;
 	        ImageView act = (ImageView) getView().findViewById(R.id.imageView1);
 			act.setImageBitmap(mBitemp);
 			

@@ -12,7 +12,7 @@ public class UtilR {
     public static int getResouceId(Object klass, String strIdentifier) {
         int id;
         try {
-            id = klass.getClass().getField(strIdentifier).getInt(klass);
+            id = (klass instanceof Class ? (Class<?>) klass : klass.getClass()).getField(strIdentifier).getInt(klass);
         } catch (Exception e) {
             id = NO_ID;
         }
