@@ -959,6 +959,12 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener,
                         showDialogFlag = false;
                     }
                 });
+        // Back closes the dialog without OK, so the flag is cleared there too.
+        errorDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                showDialogFlag = false;
+            }
+        });
         errorDialog.show();
     }
 

@@ -257,6 +257,7 @@ public class BookshelfPagedDragDropGridAdapter implements PagedDragDropGridAdapt
 		textView.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
+		frame.addView(textView);
 
 
 		frame.setLayoutParams(new LinearLayout.LayoutParams(

@@ -76,14 +76,20 @@ public class ContentWordListAdapter extends ArrayAdapter<ContentWordListData> {
         		TextView japanese_given = (TextView)convertView.findViewById(R.id.content_japanese);
         		if (!item.getContentJapanese().equals("")) {
         			japanese_given.setText(item.getContentJapanese());
+        		} else {
+        			japanese_given.setText("");
         		}
         		TextView alien_given = (TextView)convertView.findViewById(R.id.content_alien);
         		if (!item.getContentAlien().equals("")) {
         			alien_given.setText(item.getContentAlien());
+        		} else {
+        			alien_given.setText("");
         		}
                 TextView ruby_given = (TextView)convertView.findViewById(R.id.content_ruby);
                 if (!item.getContentRuby().equals("")) {
                 	ruby_given.setText(item.getContentRuby());
+                } else {
+                	ruby_given.setText("");
                 }
                 layout_summary.setVisibility(View.VISIBLE);
                 return convertView;
@@ -93,14 +99,20 @@ public class ContentWordListAdapter extends ArrayAdapter<ContentWordListData> {
         		TextView japanese_given = (TextView)convertView.findViewById(R.id.content_japanese_edit);
         		if (!item.getContentJapanese().equals("")) {
         			japanese_given.setText(item.getContentJapanese());
+        		} else {
+        			japanese_given.setText("");
         		}
         		TextView alien_given = (TextView)convertView.findViewById(R.id.content_alien_edit);
         		if (!item.getContentAlien().equals("")) {
         			alien_given.setText(item.getContentAlien());
+        		} else {
+        			alien_given.setText("");
         		}
                 TextView ruby_given = (TextView)convertView.findViewById(R.id.content_ruby_edit);
                 if (!item.getContentRuby().equals("")) {
                 	ruby_given.setText(item.getContentRuby());
+                } else {
+                	ruby_given.setText("");
                 }
                 layout_edit.setVisibility(View.VISIBLE);
                 return convertView;

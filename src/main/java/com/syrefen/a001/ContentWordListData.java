@@ -80,12 +80,12 @@ public class ContentWordListData implements Parcelable {
 	}
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
-		// Write order must match the Parcel constructor's read order exactly. mPage is not
-		// written, so a copy read back has page 0.
+		// Write order must match the Parcel constructor's read order exactly.
 		out.writeString(mSound);
 		out.writeString(mContentJapanese);
 		out.writeString(mContentAlien);
 		out.writeString(mContentRuby);
+		out.writeInt(mPage);
 		out.writeInt(mViewflg);
 	}
 	
@@ -110,6 +110,7 @@ public class ContentWordListData implements Parcelable {
 		this.mContentJapanese = in.readString();
 		this.mContentAlien = in.readString();
 		this.mContentRuby = in.readString();
+		this.mPage = in.readInt();
 		this.mViewflg = in.readInt();
 	}
 	

@@ -29,8 +29,8 @@ public class ContentWordListDatas implements Parcelable {
 	}
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
-		// Each element is written through ContentWordListData's own parceling, so page numbers are
-		// not carried. A null list comes back as null.
+		// Each element is written through ContentWordListData's own parceling. A null list comes
+		// back as null.
 		out.writeTypedList(mItems);
 	}
 	

@@ -236,6 +236,17 @@ public class BookshelfJobsTest {
 	}
 
 	@Test
+	public void backOnTheDownloadErrorLeavesTheShelfWorking() throws Exception {
+		Activity main = launch(member("7013", "travel"), 1);
+		// what a failed download shows, closed with Back
+		shelf(main).showErrorDialog();
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		tap(main, R.id.menu_button_favorites);
+		assertEquals(1, shelf(main).mode);
+	}
+
+	@Test
 	public void offlineTapShowsTheOfflineDialog() throws Exception {
 		Activity main = launch(member("7012", "travel"), 1);
 		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

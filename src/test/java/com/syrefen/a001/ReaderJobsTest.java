@@ -375,6 +375,30 @@ public class ReaderJobsTest {
 	}
 
 	@Test
+	public void aFavouriteRowWithNoRubyShowsNoneAfterTheRowAboveIsDeleted() throws Exception {
+		open("1001", "greeting");
+		YubiDbManager db = new YubiDbManager(mCtx);
+		db.setInsertContentFavoritesList(mBook.id, "s1_1", null);
+		db.setInsertContentFavoritesList(mBook.id, "s1_2", null);
+		String second = db.getContentFavoritesListByContentBookId(mBook.id).get(1).sound;
+		db.close();
+		// the second row's phrase has no ruby reading
+		android.database.sqlite.SQLiteDatabase book = android.database.sqlite.SQLiteDatabase.openDatabase(
+				AppStorage.getPathContent(mCtx, mBook.lang, mBook.content_key) + "/database/greeting.db", null, 0);
+		book.execSQL("update word set ruby = '' where sound = ?", new Object[] { second });
+		book.close();
+
+		footer(R.id.content_footer_menu03);
+		shadowOf(mMain).clickMenuItem(R.id.menu_favorites_list_edit);
+		shadowOf(Looper.getMainLooper()).idle();
+		clickRow(R.id.fragment_favorites_list_listview, 0, R.id.imageDelete);
+		ok();
+		// the first row's view now shows the second row
+		View row = ((ListView) mMain.findViewById(R.id.fragment_favorites_list_listview)).getChildAt(0);
+		assertEquals("", ((TextView) row.findViewById(R.id.content_ruby_edit)).getText().toString());
+	}
+
+	@Test
 	public void indexSearchListsAKanaHeadingsWordsOpensAndPlaysOneAndSearchesKeywords() throws Exception {
 		open("1001", "greeting");
 		footer(R.id.content_footer_menu02);
