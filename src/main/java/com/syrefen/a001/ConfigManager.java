@@ -278,10 +278,10 @@ public class ConfigManager {
 	}
 	
 	public int showInfoFirstConfigFromString(String showInfoStr) {
-		// "true" gives ALWAYS and "onetime" gives ONETIME. Any other string gives NONE.
-		if (showInfoStr.equals("true")) {
+		// "true" gives ALWAYS and "onetime" gives ONETIME. Any other string, or none, gives NONE.
+		if ("true".equals(showInfoStr)) {
 			return SHOW_INFO_ALWAYS;
-		} else if (showInfoStr.equals("onetime")) {
+		} else if ("onetime".equals(showInfoStr)) {
 			return SHOW_INFO_ONETIME;
 		}
 		// デフォルト値

@@ -443,10 +443,12 @@ public class DownloadContentFragment extends Fragment {
 				}
 				
 			} catch (XmlPullParserException e) {
-				// Parse errors are only logged, so no dialog follows.
+				// Parse errors are logged and go to the listener's error, as a bad size does.
 				e.printStackTrace();
+				mListener.onErrorDownload();
 			} catch (IOException e) {
 				e.printStackTrace();
+				mListener.onErrorDownload();
 			}
 			
 			mCompletion = true;
@@ -583,6 +585,11 @@ public class DownloadContentFragment extends Fragment {
 			if (mDialog != null) {
 				mDialog.dismiss();
 				mDialog = null;
+			}
+			
+			if (success == false) {
+				mListener.onErrorDownload();
+				return;
 			}
 			
 			// タイトル画像＆プチDB作成

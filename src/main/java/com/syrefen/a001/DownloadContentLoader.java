@@ -50,7 +50,7 @@ public class DownloadContentLoader extends AsyncTaskLoader<Boolean> {
 	//進捗通知インターフェース
 	private LoaderProgressCallbacks mProgressInfe = null;
 	//処理中断フラグ
-	private boolean mCancel = false;
+	private volatile boolean mCancel = false;
 	/**
 	 * コンストラクタ
 	 * @param context

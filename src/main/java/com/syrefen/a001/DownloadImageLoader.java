@@ -64,9 +64,9 @@ public class DownloadImageLoader extends AsyncTaskLoader<Bitmap> {
 	@Override
 	public Bitmap loadInBackground() {
 		Bitmap bitmap = null;
+		//クライアント生成、セッション設定
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			//クライアント生成、セッション設定
-			DefaultHttpClient client = new DefaultHttpClient();
 			// Both cookies are tied to ServerUrl's domain and path "/", so they are sent only when
 			// mUrl's host matches that domain.
 			BasicClientCookie cookie = new BasicClientCookie("auth_member_id", Member.getID(mContext));
@@ -95,6 +95,8 @@ public class DownloadImageLoader extends AsyncTaskLoader<Bitmap> {
 			// Returns null when the stream is not a decodable image.
 			bitmap = BitmapFactory.decodeStream(response.getEntity().getContent());
 		} catch (Exception e){
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return bitmap;
 	}

@@ -64,9 +64,9 @@ public class DownloadXMLLoader extends AsyncTaskLoader<XmlPullParser> {
 	public XmlPullParser loadInBackground() {
 		XmlPullParser xml = null;
 		String data = null;
+		//クライアント生成、セッション設定
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			//クライアント生成、セッション設定
-			DefaultHttpClient client = new DefaultHttpClient();
 			BasicClientCookie cookie = new BasicClientCookie("auth_member_id", Member.getID(mContext));
 			cookie.setDomain(ServerUrl.getDomain());
 			cookie.setPath("/");
@@ -99,6 +99,8 @@ public class DownloadXMLLoader extends AsyncTaskLoader<XmlPullParser> {
 			}
 		} catch (Exception e){
 			xml = null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return xml;
 	}

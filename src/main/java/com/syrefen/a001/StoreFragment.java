@@ -378,7 +378,7 @@ public class StoreFragment extends Fragment implements BackPressedListener, acti
                             }
                         }
                         if (url_param.equals("")) {
-                            new Exception();
+                            throw new Exception();
                         }
 
                         showBrowser(url_param);
@@ -414,10 +414,11 @@ public class StoreFragment extends Fragment implements BackPressedListener, acti
                             }
                         }
                         if (content_key.equals("") || grade.equals("") || title.equals("")) {
-                            new Exception();
+                            throw new Exception();
                         }
                     } catch (Exception e) {
                         showErrorDialog();
+                        return true;
                     }
 
                     mBuyContentKey = content_key;
@@ -459,10 +460,11 @@ public class StoreFragment extends Fragment implements BackPressedListener, acti
                             }
                         }
                         if (content_key.equals("") || grade.equals("") || os.equals("")) {
-                            new Exception();
+                            throw new Exception();
                         }
                     } catch (Exception e) {
                         showErrorDialog();
+                        return true;
                     }
 
                     downloadContent(content_key);

@@ -142,13 +142,15 @@ public class SyncFragment extends Fragment {
 
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
+                mTimeOutFlg = true;
             } catch (IOException e) {
                 e.printStackTrace();
+                mTimeOutFlg = true;
             }
 
             getProfile();
 
-            if (((MainActivity) getActivity()).getGcmUse()) {
+            if (((MainActivity) mContext).getGcmUse()) {
                 gcmRegist();
             }
 
@@ -362,6 +364,7 @@ public class SyncFragment extends Fragment {
                 URL urlImg = new URL(pStrUrl);
                 InputStream is = urlImg.openStream();
                 bmp = BitmapFactory.decodeStream(is);
+                is.close();
 
                 AppUtility.saveBitmapPNG(bmp, AppStorage.getPathImageProfile(mContext));
             } catch (Exception e) {
@@ -376,6 +379,7 @@ public class SyncFragment extends Fragment {
                 URL urlImg = new URL(url);
                 InputStream is = urlImg.openStream();
                 bmp = BitmapFactory.decodeStream(is);
+                is.close();
 
                 AppUtility.saveBitmapPNG(bmp, AppStorage.getPathImageCoverFile(mContext, bookinfo.get("lang"), bookinfo.get("content_key")));
             } catch (Exception e) {
@@ -403,10 +407,9 @@ public class SyncFragment extends Fragment {
         private XmlPullParser getXML(String URL, List<NameValuePair> params) {
             XmlPullParser parser;
 
+            //HTTP Client用意
+            DefaultHttpClient httpClient = new DefaultHttpClient();
             try {
-                //HTTP Client用意
-                DefaultHttpClient httpClient = new DefaultHttpClient();
-
                 // クッキーの取得
                 BasicClientCookie cookie_member = new BasicClientCookie("auth_member_id", Member.getID(mContext));
                 cookie_member.setDomain(ServerUrl.getDomain());          //ドメイン
@@ -447,6 +450,8 @@ public class SyncFragment extends Fragment {
                 }
             } catch (Exception e) {
 
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -474,7 +479,7 @@ public class SyncFragment extends Fragment {
                 ;
             } else {
                 if (mCallback != null) {
-                    mCallback.showToast(getString(R.string.gcm_error_registration));
+                    mCallback.showToast(mContext.getString(R.string.gcm_error_registration));
                 }
             }
         }

@@ -31,6 +31,7 @@ public class ZipThawingLoader extends AsyncTaskLoader<Boolean> {
 	public Boolean loadInBackground() {
 		// zip解凍
 		String path = mOutputPath;
+		ZipFile zipFile = null;
 		try {
 			// Entry paths are joined by plain string concatenation, so the base needs a trailing
 			// slash.
@@ -41,7 +42,7 @@ public class ZipThawingLoader extends AsyncTaskLoader<Boolean> {
 			// 既に同じコンテンツ本がある場合は削除する
 			AppStorage.deleteDirectory(path + mContentKey);
 
-			ZipFile zipFile = new ZipFile(mZip);
+			zipFile = new ZipFile(mZip);
 			Enumeration<?> entries = zipFile.entries();
 			ZipEntry entry;
 			while (entries.hasMoreElements()) {
@@ -80,6 +81,13 @@ public class ZipThawingLoader extends AsyncTaskLoader<Boolean> {
 			e.printStackTrace();
 			
 			return false;
+		} finally {
+			if (zipFile != null) {
+				try {
+					zipFile.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		
 		return true;

@@ -28,6 +28,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -129,6 +132,26 @@ public class BookshelfJobsTest {
 		// the push token is stored and registered with the server
 		assertNotEquals("", AppPreferences.getString(main, "fcm_registration_id"));
 		assertEquals(AppPreferences.getString(main, "fcm_registration_id"), ContentServer.member("1001").pushToken);
+	}
+
+	@Test
+	public void aSyncGoesOnWhenItsScreenIsGone() throws Exception {
+		Activity main = launch("1001", 1);
+		List<Runnable> tasks = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		final boolean[] synced = { false };
+		Fragment sync = main.getFragmentManager().findFragmentByTag("sync_fragment");
+		((SyncFragment) sync).sync(new SyncCallbacks() {
+			public void onAfter(boolean flg) { synced[0] = flg; }
+			public void showToast(String msg) {}
+		});
+		tasks.remove(0).run(); // the book list
+		shadowOf(Looper.getMainLooper()).idle();
+		// the screen goes away before the list is stored
+		main.getFragmentManager().beginTransaction().remove(sync).commitNow();
+		tasks.remove(0).run(); // storing it
+		AppLauncher.idleUntil(() -> synced[0]);
+		assertTrue(synced[0]);
 	}
 
 	@Test

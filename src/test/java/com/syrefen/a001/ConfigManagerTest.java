@@ -43,5 +43,8 @@ public class ConfigManagerTest {
 		assertTrue(config.getShouldShowInfoFirstFlg());
 		config.judgeShouldShowInfoFirst(config("20141101000000", "false"));
 		assertFalse(config.getShouldShowInfoFirstFlg());
+		// a later date with no show_information entry shows no notice
+		config.judgeShouldShowInfoFirst(config("20141201000000", null));
+		assertFalse(config.getShouldShowInfoFirstFlg());
 	}
 }

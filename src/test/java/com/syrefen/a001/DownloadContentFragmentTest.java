@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 
@@ -28,6 +29,7 @@ public class DownloadContentFragmentTest {
 	private Activity mActivity;
 	private int mContentBookId;
 	private int mShown = -1;
+	private boolean mFailed;
 
 	/** Idles the main looper until done holds, while the loaders work in the background. */
 	static void waitFor(BooleanSupplier done) {
@@ -35,10 +37,10 @@ public class DownloadContentFragmentTest {
 		assertTrue(done.getAsBoolean());
 	}
 
-	/** The dialog on top when it holds the first view and not the second. */
+	/** The dialog on top, not a spinner, when it holds the first view and not the second. */
 	static AlertDialog dialogWith(int shownId, int missingId) {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d != null && d.isShowing() && d.findViewById(shownId) != null && d.findViewById(missingId) == null ? d : null;
+		return d != null && d.isShowing() && !(d instanceof ProgressDialog) && d.findViewById(shownId) != null && d.findViewById(missingId) == null ? d : null;
 	}
 
 	/** Member 1001 of the stand-in owns "greeting"; its content_book row is made as a sync makes it. */
@@ -64,12 +66,12 @@ public class DownloadContentFragmentTest {
 		mActivity.getFragmentManager().beginTransaction().add(fragment, "download_content_fragment").commitNow();
 		fragment.downloadContent(mContentBookId, new DownloadContentListener() {
 			public void onFragmentUpdate() {}
-			public void onErrorDownload() {}
+			public void onErrorDownload() { mFailed = true; }
 			public void onShowBook(int contentBookId) { mShown = contentBookId; }
 		});
 		waitFor(() -> dialogWith(R.id.progcount, R.id.progressbar) != null);
 		dialogWith(R.id.progcount, R.id.progressbar).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> dialogWith(R.id.title, R.id.progcount) != null || dialogWith(android.R.id.message, R.id.title) != null);
+		waitFor(() -> dialogWith(R.id.title, R.id.progcount) != null || dialogWith(android.R.id.message, R.id.title) != null || mFailed);
 	}
 
 	@Test
@@ -84,5 +86,14 @@ public class DownloadContentFragmentTest {
 		YubiEncDecManager.init();
 		assertEquals(800, YubiEncDecManager.getBitmap(mActivity, "ja", "greeting", "p1_large.dat").getWidth());
 		assertTrue(new File(AppStorage.getPathImageCoverFile(mActivity, "ja", "greeting")).exists());
+	}
+
+	@Test
+	public void aFailedUnzipIsShownAsAnError() throws Exception {
+		// storage that can't take the book: a file stands where its language folder goes
+		assertTrue(new File(AppStorage.getPathContentRoot(mActivity), "ja").createNewFile());
+		download();
+		assertTrue(mFailed);
+		assertEquals(0, ContentBook.getContent(mActivity, mContentBookId).download_flg);
 	}
 }
