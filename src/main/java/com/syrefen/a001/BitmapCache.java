@@ -60,8 +60,8 @@ public class BitmapCache {
 	 */
 	public void addToCache(String key, Bitmap bitmap) {
 
-		// A duplicate key is ignored, so the first bitmap stored under it stays.
-		if (mReusableBitmaps != null && !mReusableBitmaps.containsKey(key)) {
+		// A key whose bitmap is still held is ignored, so the first bitmap stored under it stays.
+		if (mReusableBitmaps != null && getFromCache(key) == null) {
 			mReusableBitmaps.put(key, new SoftReference<Bitmap>(bitmap));
 		}
 	}
@@ -83,16 +83,18 @@ public class BitmapCache {
 	public Bitmap getFromCache(String key) {
 
 		if (mReusableBitmaps != null && !mReusableBitmaps.isEmpty()) {
-			for (final Iterator<String> iterator = mReusableBitmaps.keySet().iterator(); iterator
-					.hasNext();) {
-				String getKey = iterator.next();
-				if(getKey.equals(key)){
-					// A reclaimed soft reference yields null here, and the method returns null.
-					final Bitmap bitmap = mReusableBitmaps.get(getKey).get();
-					if (bitmap != null) {
-						return bitmap;
+			synchronized (mReusableBitmaps) {
+				for (final Iterator<String> iterator = mReusableBitmaps.keySet().iterator(); iterator
+						.hasNext();) {
+					String getKey = iterator.next();
+					if(getKey.equals(key)){
+						// A reclaimed soft reference yields null here, and the method returns null.
+						final Bitmap bitmap = mReusableBitmaps.get(getKey).get();
+						if (bitmap != null) {
+							return bitmap;
+						}
+						break;
 					}
-					break;
 				}
 			}
 		}

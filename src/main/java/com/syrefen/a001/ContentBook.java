@@ -123,8 +123,11 @@ public class ContentBook {
 		ArrayList<File> ary = new ArrayList<>();
 		ArrayList<String> aryNew = new ArrayList<>();
 
-		for (File f : file.listFiles()) {
-			ary.add(f);
+		// Without a slide folder listFiles gives null, and the list stays empty.
+		if (file.listFiles() != null) {
+			for (File f : file.listFiles()) {
+				ary.add(f);
+			}
 		}
 		Collections.sort(ary, new Comparator<File>() {
 			@Override

@@ -739,6 +739,7 @@ public class SyrefenFragment extends Fragment implements Animator.AnimatorListen
 		bitmapManager.setPageNext();
         new Handler().postDelayed(new Runnable() {
             public void run() {
+        		if (getView() == null) return;
         		YubiImageView iv = (YubiImageView) getActivity().findViewById(R.id.main_YubiImageView);
         		iv.setTapLocked(false);
             }
@@ -775,6 +776,7 @@ public class SyrefenFragment extends Fragment implements Animator.AnimatorListen
 			bitmapManager.setPageBack();
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
+					if (getView() == null) return;
 					YubiImageView iv = (YubiImageView) getActivity().findViewById(R.id.main_YubiImageView);
 					iv.setTapLocked(false);
 				}
@@ -919,12 +921,16 @@ public class SyrefenFragment extends Fragment implements Animator.AnimatorListen
 			}
 	        return false;
 		}
-		// A link to a page missing from this install counts as a miss.
+		// A link to a page missing from this install counts as a miss. A target that is no page
+		// number is left to the parse below.
 		if (notExistPageNoList.size() > 0){
-			for(int i = 0; i < notExistPageNoList.size(); i++){
-				if(Integer.parseInt(link.gotoPage) == notExistPageNoList.get(i)){
-					return false;
+			try {
+				for(int i = 0; i < notExistPageNoList.size(); i++){
+					if(Integer.parseInt(link.gotoPage) == notExistPageNoList.get(i)){
+						return false;
+					}
 				}
+			} catch (NumberFormatException e) {
 			}
 		}
 
@@ -945,9 +951,11 @@ public class SyrefenFragment extends Fragment implements Animator.AnimatorListen
 		}
 		final int goto_page = next_page;
 		// Taps stay locked until this runs. After the highlight time the cut-out returns, the
-		// locks are released and the page changes.
+		// locks are released and the page changes. Once the view is gone nothing is left to do;
+		// while the screen is stopped the page is kept for onResume to open.
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
+				if (getView() == null) return;
 				YubiImageView iv = (YubiImageView) getActivity().findViewById(R.id.main_YubiImageView);
 				iv.setSelectRange(new RectF(0,0,0,0));
 				showReturnContentImage();
@@ -955,7 +963,8 @@ public class SyrefenFragment extends Fragment implements Animator.AnimatorListen
 				newBitmap = null;
 				iv.setTapLocked(false);
 				iv.setSingleTapLocked(false);
-				pageMove(getListPageNo(goto_page));
+				if (bitmapManager != null) pageMove(getListPageNo(goto_page));
+				else ((MainActivity) getActivity()).setContentSelectPage(goto_page);
 			}
 		}, iv.getSelectRangeTime());
 		
@@ -1020,11 +1029,11 @@ public class SyrefenFragment extends Fragment implements Animator.AnimatorListen
 			dbManager.close();
 		}
 		if(AppPreferences.getBoolean(getActivity(), "readout_expand")){
-			// The highlight is cleared after the view's select-range time. The callback checks
-			// getActivity() because the fragment may be detached by then.
+			// The highlight is cleared after the view's select-range time. The callbacks check
+			// getView() because the screen may have been left by then.
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
-					if ( getActivity() != null){
+					if ( getView() != null){
 					YubiImageView iv = (YubiImageView) getActivity().findViewById(R.id.main_YubiImageView);
 					iv.setSelectRange(new RectF(0,0,0,0));
 					}
@@ -1036,6 +1045,7 @@ public class SyrefenFragment extends Fragment implements Animator.AnimatorListen
 			if(!AppPreferences.getBoolean(getActivity(), "readout_tap")){
 				 new Handler().postDelayed(new Runnable() {
 					 public void run() {
+						 if (getView() == null) return;
 						 YubiImageView iv = (YubiImageView) getActivity().findViewById(R.id.main_YubiImageView);
 						 iv.setSelectRange(new RectF(0,0,0,0));
 						 showReturnContentImage();

@@ -3,6 +3,7 @@ package com.syrefen.a001;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -17,15 +18,16 @@ public class YubiBitmapManager {
 
     private Context mContext = null;
 
-    private Thread mThreadNow = null;       // 参照ページ
-    private Thread mThreadNext = null;      // 先読みの次ページ
-    private Thread mThreadBack = null;      // 先読みの一枚前のページ
+    private volatile Thread mThreadNow = null;       // 参照ページ
+    private volatile Thread mThreadNext = null;      // 先読みの次ページ
+    private volatile Thread mThreadBack = null;      // 先読みの一枚前のページ
 
     private List<String> mFileList = null;
 
     private int mPage = 0;
 
-    private Map<Integer, Bitmap> mPageData = new HashMap<Integer, Bitmap>();
+    // The loader threads store into it while the UI thread reads and evicts.
+    private Map<Integer, Bitmap> mPageData = Collections.synchronizedMap(new HashMap<Integer, Bitmap>());
     private Stack<Integer> mPageStack = new Stack<Integer>();
 
     private String m_content_key = "";
@@ -191,39 +193,43 @@ public class YubiBitmapManager {
      */
     private void removeOutsideData() {
         boolean is_delete = false;
-        Iterator<Integer> it = mPageData.keySet().iterator();
-        while(it.hasNext()) {
-            Integer key = it.next();
+        synchronized (mPageData) {
+            Iterator<Integer> it = mPageData.keySet().iterator();
+            while(it.hasNext()) {
+                Integer key = it.next();
 
-            is_delete = true;
+                is_delete = true;
 
-            // current page
-            if (key >= mPage-1 && mPage+1 >= key) {
-                is_delete = false;
-            }
-
-            if (is_delete) {
-                Bitmap bitmap = mPageData.get(key);
-                if (bitmap != null) {
-                    bitmap.recycle();
+                // current page
+                if (key >= mPage-1 && mPage+1 >= key) {
+                    is_delete = false;
                 }
-                it.remove();
-            };
+
+                if (is_delete) {
+                    Bitmap bitmap = mPageData.get(key);
+                    if (bitmap != null) {
+                        bitmap.recycle();
+                    }
+                    it.remove();
+                };
+            }
         }
     }
 
     public void close() {
-        Iterator<Integer> it = mPageData.keySet().iterator();
-        while(it.hasNext()) {
-            Integer key = it.next();
+        synchronized (mPageData) {
+            Iterator<Integer> it = mPageData.keySet().iterator();
+            while(it.hasNext()) {
+                Integer key = it.next();
 
-            Bitmap bitmap = mPageData.get(key);
+                Bitmap bitmap = mPageData.get(key);
 
-            // ビットマップ開放(nullだとエラーになるのでチェックする。）
-            if (bitmap != null) {
-                bitmap.recycle();
+                // ビットマップ開放(nullだとエラーになるのでチェックする。）
+                if (bitmap != null) {
+                    bitmap.recycle();
+                }
+                it.remove();
             }
-            it.remove();
         }
 
         mPageStack.clear();
@@ -277,7 +283,8 @@ public class YubiBitmapManager {
     }
 
     /**
-     * Waits on the most recently started next-page loader.
+     * Waits on the most recently started next-page loader. That loader may be for another page, or
+     * none may have started yet; the page is then loaded here.
      */
     public Bitmap getBitmapNextPage() {
 
@@ -286,9 +293,14 @@ public class YubiBitmapManager {
         }
 
         try {
-            if (!mPageData.containsKey(mPage+1)) {
+            if (!mPageData.containsKey(mPage+1) && mThreadNext != null) {
                 // スレッドが終了するのを、待つ
                 mThreadNext.join();
+            }
+            if (!mPageData.containsKey(mPage+1)) {
+                Thread thread = runThread(mContext, mPage+1);
+                thread.start();
+                thread.join();
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -304,9 +316,14 @@ public class YubiBitmapManager {
         }
 
         try {
-            if (!mPageData.containsKey(mPage-1)) {
+            if (!mPageData.containsKey(mPage-1) && mThreadBack != null) {
                 // スレッドが終了するのを、待つ
                 mThreadBack.join();
+            }
+            if (!mPageData.containsKey(mPage-1)) {
+                Thread thread = runThread(mContext, mPage-1);
+                thread.start();
+                thread.join();
             }
         } catch(InterruptedException e) {
             e.printStackTrace();

@@ -9,6 +9,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -353,7 +354,7 @@ public class YubiDbContentManager
         sql.append( "and x < %f and %f < x + width " );
         sql.append( "and y < %f and %f < y + height " );
 
-        String cmd = String.format( sql.toString(), page, x, x, y, y );
+        String cmd = String.format( Locale.US, sql.toString(), page, x, x, y, y );
         Cursor c0 = db.rawQuery( cmd, null );
 
         db_edge sound = null;
@@ -444,7 +445,7 @@ public class YubiDbContentManager
         sql.append( "and x < %f and %f < x + width " );
         sql.append( "and y < %f and %f < y + height " );
 
-        String cmd = String.format( sql.toString(), page, x, x, y, y );
+        String cmd = String.format( Locale.US, sql.toString(), page, x, x, y, y );
         Cursor c0 = db.rawQuery( cmd, null );
 
         db_link link = null;
@@ -750,6 +751,7 @@ public class YubiDbContentManager
         Cursor c0 = db.rawQuery( groupBy, null );
 
         int count = c0.getCount();
+        c0.close();
 
         return count > 0;
     }

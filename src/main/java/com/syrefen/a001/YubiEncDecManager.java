@@ -82,6 +82,9 @@ public class YubiEncDecManager {
 				
 				byte[] bPlainData = YubiEncDec.readBinaryFile(enc_file_path);	// 暗号ファイル取込
 				bPlainData = YubiEncDec.byteDecrypt(mSecretKey, bPlainData, true);	// 復号化処理
+				if (bPlainData == null) {
+					return null;
+				}
 	
 				YubiEncDec.writeBinaryFile(file_path, bPlainData);
 				

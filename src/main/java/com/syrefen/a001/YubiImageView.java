@@ -105,10 +105,10 @@ public class YubiImageView extends View
      * @param oldh Old height of this view.
 	 */
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-		// zoom_scale_whole is not reset here, so the old fit stays in use until setBitmap, a
-		// double tap or zooming out to level 0 recomputes it.
+		// Resetting zoom_scale_whole makes the next onDraw fit the image to the new size.
 		width = getWidth();
 		height = getHeight();
+		zoom_scale_whole = 0;
 	}
 
 	/**
@@ -470,8 +470,8 @@ public class YubiImageView extends View
 				break;
 			case MotionEvent.ACTION_MOVE://プレスからのドラッグ
 				// Zero means "not yet recorded". These values are set on the first move and
-				// cleared on ACTION_UP, so long press timing and the 50 px drag threshold are
-				// measured from the first move, not from the press.
+				// cleared on ACTION_UP or ACTION_CANCEL, so long press timing and the 50 px drag
+				// threshold are measured from the first move, not from the press.
 				if (this.eventDragTime == 0) {
 					this.eventDragTime = event.getEventTime();
 				}
@@ -482,6 +482,11 @@ public class YubiImageView extends View
 					this.eventDragY = point_y;
 				}
 				touchDragged(point_x, point_y,event.getEventTime(),event);
+				break;
+			case MotionEvent.ACTION_CANCEL:
+				this.eventDragTime=0;
+				this.eventDragX=0;
+				this.eventDragY=0;
 				break;
 			case MotionEvent.ACTION_UP://プレス解除
 				this.eventDragTime=0;

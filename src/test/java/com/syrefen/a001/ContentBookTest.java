@@ -1,6 +1,7 @@
 package com.syrefen.a001;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
@@ -53,5 +54,10 @@ public class ContentBookTest {
 
 		new File(AppStorage.getPathContent(mContext, "en", "free1") + "/p2_large.dat").delete();
 		assertEquals("[2, 9]", ContentBook.getNotExistPageNoList(mContext, id).toString());
+	}
+
+	@Test
+	public void aBookWithoutASlideFolderHasNoSlideImages() {
+		assertTrue(ContentBook.getContentSlideImageFileList(mContext, "noslides", "en").isEmpty());
 	}
 }

@@ -12,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -29,6 +30,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -98,6 +100,7 @@ public class ReaderJobsTest {
 
 	/** Opens the downloaded book from its tile. */
 	private void showBook(String key) {
+		AppLauncher.idleUntil(() -> tile(mMain.getWindow().getDecorView(), key) != null);
 		tile(mMain.getWindow().getDecorView(), key).performClick();
 		AppLauncher.idleUntil(() -> content() instanceof SyrefenFragment);
 	}
@@ -260,6 +263,22 @@ public class ReaderJobsTest {
 	}
 
 	@Test
+	public void tapsHitLinksAndSoundsWhereDecimalsAreWrittenWithAComma() throws Exception {
+		open("1001", "greeting");
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			tap(BOX_X, LINK_Y);
+			idle(1100);
+			assertEquals(" 2/ 4", label());
+			tap(BOX_X, PHRASE1_Y);
+			assertEquals(sound("s1_1"), playing());
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
 	public void tapASoundPlaysItRecordsItAndShowsItPerTheReadOutSettings() throws Exception {
 		open("1001", "greeting");
 		View cutOut = mMain.findViewById(R.id.content_image);
@@ -285,6 +304,34 @@ public class ReaderJobsTest {
 		touch(MotionEvent.ACTION_DOWN, BOX_X, PHRASE1_Y);
 		idle(500);
 		assertEquals(View.INVISIBLE, cutOut.getVisibility());
+	}
+
+	@Test
+	public void closingTheBookWhileALinkASoundOrAPageTurnIsPendingLeavesTheShelfWorking() throws Exception {
+		open("1001", "greeting");
+		// stopped while a link is pending (the home button): the linked page shows on return
+		SyrefenFragment reader = (SyrefenFragment) content();
+		tap(BOX_X, LINK_Y);
+		reader.onPause();
+		reader.onStop();
+		idle(1100);
+		reader.onResume();
+		assertEquals(" 2/ 4", label());
+
+		AppPreferences.putBoolean(mCtx, "readout_expand", true);
+		tap(BOX_X, LINK_Y);
+		mMain.findViewById(R.id.menu_close).performClick();
+		idle(1100);
+		showBook("greeting");
+		seekTo(1);
+		tap(BOX_X, PHRASE1_Y);
+		mMain.findViewById(R.id.menu_close).performClick();
+		idle(2000);
+		showBook("greeting");
+		((SyrefenFragment) content()).pageMoveNext();
+		mMain.findViewById(R.id.menu_close).performClick();
+		idle(700);
+		assertTrue(content() instanceof BookshelfFragment);
 	}
 
 	@Test
@@ -436,7 +483,14 @@ public class ReaderJobsTest {
 	public void aBookWithAPageMissingListsAndOpensItsBookPagesByPosition() throws Exception {
 		install("1001", "greeting");
 		new File(AppStorage.getPathContent(mCtx, mBook.lang, mBook.content_key) + "/p3_large.dat").delete();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(AppStorage.getPathContent(mCtx, mBook.lang, mBook.content_key) + "/database/greeting.db", null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("update link set goto = 'top' where page = 0");
+		db.close();
 		showBook("greeting");
+		assertEquals(" 1/ 3", label());
+		// a link whose target is no page number moves to no page
+		tap(BOX_X, LINK_Y);
+		idle(1100);
 		assertEquals(" 1/ 3", label());
 		// the page list goes on past the missing page; its last row is book page 3, the third in the reader
 		footer(R.id.content_footer_menu01);

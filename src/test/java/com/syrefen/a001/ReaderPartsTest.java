@@ -11,15 +11,20 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.ref.SoftReference;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -125,5 +130,49 @@ public class ReaderPartsTest {
 		assertSame(button, clicked[0]);
 		assertEquals(R.id.imagePreview, clicked[0].getId());
 		assertEquals(1, position[0]);
+	}
+
+	@Test
+	public void bitmapManagerGivesTheNeighboursOfAPageJumpedTo() {
+		Application app = RuntimeEnvironment.getApplication();
+		YubiEncDecManager.init();
+		String dir = AppStorage.getPathContent(app, "en", "k2");
+		new File(dir).mkdirs();
+		List<String> files = new ArrayList<String>();
+		for (int i = 0; i < 5; i++) {
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			Bitmap.createBitmap(100 + i, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+			YubiEncDec.writeBinaryFile(dir + "/p" + i + "_large.dat", YubiEncDec.byteEncryption(YubiEncDec.createSecretKey(), png.toByteArray(), false));
+			files.add("p" + i + "_%@");
+		}
+		// asked at once, before the loader of the page jumped to has gone on to its neighbours
+		YubiBitmapManager manager = bitmapManager(app, files);
+		manager.setPageMove(2);
+		assertEquals(101, manager.getBitmapBackPage().getWidth());
+		manager = bitmapManager(app, files);
+		manager.setPageMove(2);
+		assertEquals(103, manager.getBitmapNextPage().getWidth());
+	}
+
+	private static YubiBitmapManager bitmapManager(Application app, List<String> files) {
+		YubiBitmapManager manager = new YubiBitmapManager(app);
+		manager.setContentKey("k2");
+		manager.setLang("en");
+		manager.setImageList(files);
+		return manager;
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void bitmapCacheTakesANewBitmapUnderAKeyWhoseOldOneWasCollected() throws Exception {
+		BitmapCache cache = BitmapCache.getInstance();
+		cache.addToCache("cover1", Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+		// what the collector does to a soft reference under memory pressure
+		Field map = BitmapCache.class.getDeclaredField("mReusableBitmaps");
+		map.setAccessible(true);
+		((Map<String, SoftReference<Bitmap>>) map.get(cache)).get("cover1").clear();
+		Bitmap fresh = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+		cache.addToCache("cover1", fresh);
+		assertSame(fresh, cache.getFromCache("cover1"));
 	}
 }
