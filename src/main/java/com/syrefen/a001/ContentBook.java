@@ -124,8 +124,9 @@ public class ContentBook {
 		ArrayList<String> aryNew = new ArrayList<>();
 
 		// Without a slide folder listFiles gives null, and the list stays empty.
-		if (file.listFiles() != null) {
-			for (File f : file.listFiles()) {
+		File[] files = file.listFiles();
+		if (files != null) {
+			for (File f : files) {
 				ary.add(f);
 			}
 		}

@@ -430,8 +430,8 @@ public class ReaderJobsTest {
 		String second = db.getContentFavoritesListByContentBookId(mBook.id).get(1).sound;
 		db.close();
 		// the second row's phrase has no ruby reading
-		android.database.sqlite.SQLiteDatabase book = android.database.sqlite.SQLiteDatabase.openDatabase(
-				AppStorage.getPathContent(mCtx, mBook.lang, mBook.content_key) + "/database/greeting.db", null, 0);
+		SQLiteDatabase book = SQLiteDatabase.openDatabase(
+				AppStorage.getPathContent(mCtx, mBook.lang, mBook.content_key) + "/database/greeting.db", null, SQLiteDatabase.OPEN_READWRITE);
 		book.execSQL("update word set ruby = '' where sound = ?", new Object[] { second });
 		book.close();
 
