@@ -56,7 +56,7 @@ public class YubiImageView extends View
 	private float dragge_x = 0, dragge_y = 0;
 	/** 画面サイズ */
 	private int width = 0, height = 0;
-	private  SyrefenFragment mActivity= null;
+	private  SyrefenFragment mFragment= null;
 	private boolean on_touch = false;
 	private int fast_x = 0, fast_y = 0;
 	/** 選択範囲 */
@@ -80,9 +80,9 @@ public class YubiImageView extends View
 	private int eventDragY = 0;
 	private boolean dragDecisionFlg = false;
 
-	public void setFragment(SyrefenFragment activity) {
-		// Activity を保持しておく。
-		mActivity = activity;
+	public void setFragment(SyrefenFragment fragment) {
+		// Fragment を保持しておく。
+		mFragment = fragment;
 	}
 
 	/**
@@ -150,8 +150,8 @@ public class YubiImageView extends View
 		//現在のページ No 描画
 		drawPageNo(p, canvas);
 		//CONTENTIMAGEがあればそれを描画
-		if (mActivity.getContentCutoutBitmap() != null) {
-			canvas.drawBitmap(mActivity.getContentCutoutBitmap(), getContentImageX(), getContentImageY(), p);
+		if (mFragment.getContentCutoutBitmap() != null) {
+			canvas.drawBitmap(mFragment.getContentCutoutBitmap(), getContentImageX(), getContentImageY(), p);
 		}
 	}
 
@@ -214,7 +214,7 @@ public class YubiImageView extends View
 		RectF draw_rect = new RectF(this.getWidth() - 42, 4, this.getWidth() - 2,24);
 		paint.setColor(Color.argb(255, 0, 0, 0));
 
-		mActivity.setCurrentPageNo();
+		mFragment.setCurrentPageNo();
 	}
 
 	/**
@@ -358,7 +358,7 @@ public class YubiImageView extends View
 		// image is drawn 1080x540 and shift_y = 960 - 270 = 690.
 		zoom_scale_whole = zoom_scale;
 		zoom_scale_index = 0;
-		mActivity.setZoomControlsEnabled();
+		mFragment.setZoomControlsEnabled();
 		invalidate();
 	}
 
@@ -369,7 +369,7 @@ public class YubiImageView extends View
 	 */
 	private void setZoom(int point_x, int point_y) {
 		updateZoomScaleAtPivotXY(point_x, point_y);
-		mActivity.setZoomControlsEnabled();
+		mFragment.setZoomControlsEnabled();
 		invalidate();
 	}
 
@@ -434,10 +434,10 @@ public class YubiImageView extends View
 	public boolean onTouchEvent(MotionEvent event) {
 		// While a content image is shown, any touch only dismisses it and is consumed, even when
 		// no bitmap is set.
-		if (this.mActivity.getShowContentImageFlg()) {
-			this.mActivity.showReturnContentImage();
-			this.mActivity.setShowContentImageFlg(false);
-			this.mActivity.setCancelCustomToastHandler();
+		if (this.mFragment.getShowContentImageFlg()) {
+			this.mFragment.showReturnContentImage();
+			this.mFragment.setShowContentImageFlg(false);
+			this.mFragment.setCancelCustomToastHandler();
 			invalidate();
 			return true;
 		}else if (this.tapLocked) {
@@ -464,7 +464,7 @@ public class YubiImageView extends View
 				// position. The flag makes onSingleTapConfirmed ignore the tap this touch
 				// produces.
 				if (this.longPressLocked) {
-					this.mActivity.actionLongPressReturn(this.screenMenuX,this.screenMenuY);
+					this.mFragment.actionLongPressReturn(this.screenMenuX,this.screenMenuY);
 					this.longPressLockedForSingleTapConfirmed = true;
 				}
 				break;
@@ -513,7 +513,7 @@ public class YubiImageView extends View
 	 */
 	private void touchPressed(int point_x, int point_y) {
 		//下のフッターの高さを取得
-		int navigationBarHeightInt = ((LinearLayout)mActivity.getView().findViewById(R.id.footer_menu)).getHeight();
+		int navigationBarHeightInt = ((LinearLayout)mFragment.getView().findViewById(R.id.footer_menu)).getHeight();
 		//打点座標から画像座標に変換
 		float point_tx = point_x;
 		float point_ty = point_y;
@@ -525,29 +525,29 @@ public class YubiImageView extends View
 		// zoom_scaleとzoom_scale_initが等しい時だけ実行
 		if(this.zoom_scale == this.zoom_scale_init){
 			// ページめくりエリアタッチ時スライドモード画像押下された場合
-			this.mActivity.setTouchPositionPageCurlView(point_x, point_y); // pressedの時の座標をセット
+			this.mFragment.setTouchPositionPageCurlView(point_x, point_y); // pressedの時の座標をセット
 			// Hit tests use image coordinates (point_tx/ty). A link takes precedence over a sound,
 			// and either one takes precedence over starting a page curl.
-			int real_page = this.mActivity.getRealNowPageNo(this.mActivity.getCurrentPageNo());
-			if(this.mActivity.checkFindRunLink(real_page, point_tx, point_ty)){
+			int real_page = this.mFragment.getRealNowPageNo(this.mFragment.getCurrentPageNo());
+			if(this.mFragment.checkFindRunLink(real_page, point_tx, point_ty)){
 				//処理なし
-			}else if(this.mActivity.checkFindRunSound(real_page, point_tx, point_ty)){
+			}else if(this.mFragment.checkFindRunSound(real_page, point_tx, point_ty)){
 				//処理なし
 			}else{
 				//左右端のページめくりエリア（幅 getWidthPageSwitching）押下時にページめくり開始
-				Log.v("info","mActivity.getWidthPageSwitching():" + this.mActivity.getWidthPageSwitching());
+				Log.v("info","mFragment.getWidthPageSwitching():" + this.mFragment.getWidthPageSwitching());
 				// The left strip is [0, w] and the right strip is [width - w, width], both
 				// inclusive. Presses over the footer menu (the bottom footer-height pixels) never
 				// start a curl.
-				if((point_x >= 0) && (point_x <= this.mActivity.getWidthPageSwitching())){
+				if((point_x >= 0) && (point_x <= this.mFragment.getWidthPageSwitching())){
 					// 左端部分押下された場合
 					if((this.height - navigationBarHeightInt) > point_y){// 下のフッターまで
-						this.mActivity.showPageCurlView(point_x + 10, point_y); // ページめくり開始,指めくり矯正のための+10
+						this.mFragment.showPageCurlView(point_x + 10, point_y); // ページめくり開始,指めくり矯正のための+10
 					}
-				}else if((point_x >= (this.width - this.mActivity.getWidthPageSwitching())) && (point_x <= (this.width))){
+				}else if((point_x >= (this.width - this.mFragment.getWidthPageSwitching())) && (point_x <= (this.width))){
 					// 右端部分押下された場合
 					if((this.height - navigationBarHeightInt) > point_y){// 下のフッターまで
-						this.mActivity.showPageCurlView(point_x - 10, point_y); // ページめくり開始,指めくり矯正のための-10
+						this.mFragment.showPageCurlView(point_x - 10, point_y); // ページめくり開始,指めくり矯正のための-10
 					}
 				}
 			}
@@ -627,7 +627,7 @@ public class YubiImageView extends View
 			if (eventTime - this.eventDragTime >= 100) {
 				// Page curl dragging runs only when not zoomed and at least 100 ms after the first
 				// move.
-				this.mActivity.showPageCurlView(point_x, point_y);
+				this.mFragment.showPageCurlView(point_x, point_y);
 				Log.v("info",
 						"ドラッグ～～～～～～～～～～～～～～～～～～！！！！");
 				Log.v("info", "eventTime:" + eventTime);
@@ -703,7 +703,7 @@ public class YubiImageView extends View
 		// not zoomed.
 		if (this.zoom_scale == this.zoom_scale_init && this.pageCurlViewDrag) {
 			// ページめくりされている場合、ページめくり実行
-			this.mActivity.closePageCurlView(point_x, point_y);
+			this.mFragment.closePageCurlView(point_x, point_y);
 			this.pageCurlViewDrag = false;
 			Log.v("info",
 					"指が離れた～～～～～～～～～～～～～～～～～～！！！！");
@@ -870,7 +870,7 @@ public class YubiImageView extends View
 			this.screenMenuY = point_y;
 			// Passes both screen and image coordinates. The lock is set even during a page curl
 			// drag, but the menu opens only when no curl drag is active.
-			this.mActivity.actionLongPress(point_x, point_y,transx(point_x),transy(point_y));
+			this.mFragment.actionLongPress(point_x, point_y,transx(point_x),transy(point_y));
 		}
 	}
 
@@ -911,7 +911,7 @@ public class YubiImageView extends View
 			this.longPressLockedForSingleTapConfirmed = false;
 			return false;
 		}
-		this.mActivity.actionTap(point_x,point_y);
+		this.mFragment.actionTap(point_x,point_y);
 
 		return false;
 	}
