@@ -513,7 +513,7 @@ public class YubiImageView extends View
 	 */
 	private void touchPressed(int point_x, int point_y) {
 		//下のフッターの高さを取得
-		int navigationBarHeightInt = ((LinearLayout)mFragment.getView().findViewById(R.id.footer_menu)).getHeight();
+		int footerHeight = ((LinearLayout)mFragment.getView().findViewById(R.id.footer_menu)).getHeight();
 		//打点座標から画像座標に変換
 		float point_tx = point_x;
 		float point_ty = point_y;
@@ -541,12 +541,12 @@ public class YubiImageView extends View
 				// start a curl.
 				if((point_x >= 0) && (point_x <= this.mFragment.getWidthPageSwitching())){
 					// 左端部分押下された場合
-					if((this.height - navigationBarHeightInt) > point_y){// 下のフッターまで
+					if((this.height - footerHeight) > point_y){// 下のフッターまで
 						this.mFragment.showPageCurlView(point_x + 10, point_y); // ページめくり開始,指めくり矯正のための+10
 					}
 				}else if((point_x >= (this.width - this.mFragment.getWidthPageSwitching())) && (point_x <= (this.width))){
 					// 右端部分押下された場合
-					if((this.height - navigationBarHeightInt) > point_y){// 下のフッターまで
+					if((this.height - footerHeight) > point_y){// 下のフッターまで
 						this.mFragment.showPageCurlView(point_x - 10, point_y); // ページめくり開始,指めくり矯正のための-10
 					}
 				}
