@@ -1032,8 +1032,8 @@ public class YubiImageView extends View
 
 		return contentImageY;
 	}
-	public void setContentImageY(Float flg) {
-		contentImageY = flg;
+	public void setContentImageY(Float y) {
+		contentImageY = y;
 	}
 
 	/**
@@ -1044,8 +1044,8 @@ public class YubiImageView extends View
 
 		return contentImageX;
 	}
-	public void setContentImageX(Float flg) {
-		contentImageX = flg;
+	public void setContentImageX(Float x) {
+		contentImageX = x;
 	}
 
 	/**
