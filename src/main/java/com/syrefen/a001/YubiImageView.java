@@ -515,10 +515,8 @@ public class YubiImageView extends View
 		//下のフッターの高さを取得
 		int footerHeight = ((LinearLayout)mFragment.getView().findViewById(R.id.footer_menu)).getHeight();
 		//打点座標から画像座標に変換
-		float point_tx = point_x;
-		float point_ty = point_y;
-		point_tx = this.transx(point_tx);
-		point_ty = this.transy(point_ty);
+		float point_tx = this.transx(point_x);
+		float point_ty = this.transy(point_y);
 		if (this.longPressLocked) {
 			return;
 		}
