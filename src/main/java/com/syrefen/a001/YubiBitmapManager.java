@@ -242,9 +242,7 @@ public class YubiBitmapManager {
      */
     private Thread runThread(final Context context, final int page) {
 
-        Thread thread = null;
-
-        thread = new Thread(new Runnable() {
+        return new Thread(new Runnable() {
             @Override
             public void run() {
                 Bitmap bitmap = YubiEncDecManager.getBitmap(context, m_lang, m_content_key, mFileList.get(page) + ".dat");
@@ -260,8 +258,6 @@ public class YubiBitmapManager {
                 }
             }
         });
-
-        return thread;
     }
 
     /**
