@@ -173,15 +173,15 @@ public class YubiBitmapManager {
 
         if (!mPageData.containsKey(mPage)) {
             // mPage があれば必ず取得する [優先順位：１]
-            mThreadNow = runThread(mContext, mPage);
+            mThreadNow = createLoadThread(mContext, mPage);
             mThreadNow.start();
         } else if ((mPage+1 <= getPageLeneth()-1) && (!mPageData.containsKey(mPage + 1))) {
             // mPage があれば 次の mPage+1 を取得する [優先順位：２]
-            mThreadNext = runThread(mContext, mPage+1);
+            mThreadNext = createLoadThread(mContext, mPage+1);
             mThreadNext.start();
         } else if ((mPage-1 >=0) && (!mPageData.containsKey(mPage - 1))){
             // mPage・次の mPage+1があれば 一枚前の mPage-1 を取得する [優先順位：３]
-            mThreadBack = runThread(mContext, mPage-1);
+            mThreadBack = createLoadThread(mContext, mPage-1);
             mThreadBack.start();
         }
     }
@@ -240,7 +240,7 @@ public class YubiBitmapManager {
      * at that moment, not the page it loaded. A null result is stored too, so containsKey stays
      * true and that page is not requested again.
      */
-    private Thread runThread(final Context context, final int page) {
+    private Thread createLoadThread(final Context context, final int page) {
 
         return new Thread(new Runnable() {
             @Override
@@ -250,10 +250,10 @@ public class YubiBitmapManager {
 
                 // 次ページを先読みする
                 if ((mPage+1 <= mFileList.size()-1) && (!mPageData.containsKey(mPage + 1))) {
-                    mThreadNext = runThread(context, mPage+1);
+                    mThreadNext = createLoadThread(context, mPage+1);
                     mThreadNext.start();
                 } else if ((mPage-1 >=0) && (!mPageData.containsKey(mPage - 1))){
-                    mThreadBack = runThread(context, mPage-1);
+                    mThreadBack = createLoadThread(context, mPage-1);
                     mThreadBack.start();
                 }
             }
@@ -294,7 +294,7 @@ public class YubiBitmapManager {
                 mThreadNext.join();
             }
             if (!mPageData.containsKey(mPage+1)) {
-                Thread thread = runThread(mContext, mPage+1);
+                Thread thread = createLoadThread(mContext, mPage+1);
                 thread.start();
                 thread.join();
             }
@@ -317,7 +317,7 @@ public class YubiBitmapManager {
                 mThreadBack.join();
             }
             if (!mPageData.containsKey(mPage-1)) {
-                Thread thread = runThread(mContext, mPage-1);
+                Thread thread = createLoadThread(mContext, mPage-1);
                 thread.start();
                 thread.join();
             }
