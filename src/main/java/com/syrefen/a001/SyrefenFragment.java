@@ -109,7 +109,7 @@ public class SyrefenFragment extends Fragment implements Animator.AnimatorListen
      * part.
      */
     private Map<String, String> realPageMapList = new HashMap<String, String>();
-    private Bitmap newBitmap;
+    private Bitmap contentCutoutBitmap;
     final String protocolName = "http";
     private boolean canShowDialog = false;
     private ArcMenu arcMenu = null;
@@ -878,7 +878,7 @@ public class SyrefenFragment extends Fragment implements Animator.AnimatorListen
 		YubiImageView iv = (YubiImageView) getActivity().findViewById(R.id.main_YubiImageView);
 		ImageView contentView = (ImageView) getActivity().findViewById(R.id.content_image);
 		contentView.setVisibility(View.INVISIBLE);
-		newBitmap = null;
+		contentCutoutBitmap = null;
 		iv.setSelectRange(new RectF(0,0,0,0));
 		iv.setLongPressLocked(false);
 	}
@@ -939,8 +939,8 @@ public class SyrefenFragment extends Fragment implements Animator.AnimatorListen
 		// 800 px wide image give left 200 and right 600.
 		RectF select_range = new RectF(link.x * iv.getImageWidth(), link.y * iv.getImageHeight(), (link.x + link.width) * iv.getImageWidth(),
 				(link.y + link.height) * iv.getImageHeight());
-		newBitmap = iv.getBitmapRect(select_range, iv.getZoomScale());
-		showContentImage(newBitmap, select_range);
+		contentCutoutBitmap = iv.getBitmapRect(select_range, iv.getZoomScale());
+		showContentImage(contentCutoutBitmap, select_range);
 		
 		iv.setSelectRange(select_range);
 		// Page 0 is used if the target does not parse.
@@ -960,7 +960,7 @@ public class SyrefenFragment extends Fragment implements Animator.AnimatorListen
 				iv.setSelectRange(new RectF(0,0,0,0));
 				showReturnContentImage();
 				isContentImageZoomIn = false;
-				newBitmap = null;
+				contentCutoutBitmap = null;
 				iv.setTapLocked(false);
 				iv.setSingleTapLocked(false);
 				if (bitmapManager != null) pageMove(getListPageNo(goto_page));
@@ -1013,8 +1013,8 @@ public class SyrefenFragment extends Fragment implements Animator.AnimatorListen
 		// showContentImage needs it.
 		if(AppPreferences.getBoolean(getActivity(), "readout_expand")){
 			iv.setSelectRange(selectRange);
-		    newBitmap = iv.getBitmapRect(selectRange, iv.getZoomScale());
-		    showContentImage(newBitmap, selectRange);
+		    contentCutoutBitmap = iv.getBitmapRect(selectRange, iv.getZoomScale());
+		    showContentImage(contentCutoutBitmap, selectRange);
 		}
 		YubiMediaPlayer.play(getActivity(), contentBookInfo.lang, contentBookInfo.content_key, edge.sound + ".dat", new YubiMediaPlayer.YubiMediaPlayerCallbascks() {
 			@Override
@@ -1248,7 +1248,7 @@ public class SyrefenFragment extends Fragment implements Animator.AnimatorListen
     	switch( animationDiv ){
     		case 4:
 					contentView.setVisibility(View.INVISIBLE);
-					newBitmap = null;
+					contentCutoutBitmap = null;
 					Log.d("eventView", "アニメーションの最後ですね。" + iv.getLongPressLocked());
     				break;
     		default:
@@ -1364,7 +1364,7 @@ public class SyrefenFragment extends Fragment implements Animator.AnimatorListen
             isContentImageZoomIn = true;
         	if (iv.getCanZoomOut() != true ){
         		contentView.setVisibility(View.VISIBLE);
-        		newBitmap = null;
+        		contentCutoutBitmap = null;
         		contentView.animate().scaleX(shouldScaleX).setDuration(200);
         		contentView.animate().scaleY(shouldScaleY).setDuration(200);
         		if( moveXFlg == true ){
@@ -1772,7 +1772,7 @@ public class SyrefenFragment extends Fragment implements Animator.AnimatorListen
 	 * The current cut-out, or null when none is shown.
 	 */
 	public Bitmap getContentCutoutBitmap(){
-		return newBitmap;
+		return contentCutoutBitmap;
 	}
 	
 	/**
