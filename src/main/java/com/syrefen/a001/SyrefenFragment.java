@@ -1806,7 +1806,7 @@ public class SyrefenFragment extends Fragment implements Animator.AnimatorListen
 		            		 showBrowserErrorDialog();
 		            	 }
 		             }else{
-		            	 dispMode = 0;		            	 
+		            	 dispMode = DISP_MODE_RECOMMEND;		            	 
 						 String rankingUrl = "^" + ServerUrl.getUrl("/store/ranking.html");
 					     Matcher match_ranking = Pattern.compile(rankingUrl).matcher(url);
 						 if(match_ranking.find())dispMode = DISP_MODE_RANKING;
