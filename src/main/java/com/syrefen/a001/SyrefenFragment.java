@@ -288,8 +288,8 @@ public class SyrefenFragment extends Fragment implements Animator.AnimatorListen
 			public void onClick(View view) {
 				// Copies the first word as "japanese alien" plain text. Nothing is copied when the
 				// sound has no word, but the menu still closes.
-				String m = (String) view.getTag();
-				List<YubiDbContentManager.db_word> word_list = getWordsFromSounds(m);
+				String sound = (String) view.getTag();
+				List<YubiDbContentManager.db_word> word_list = getWordsFromSounds(sound);
 				if (!word_list.isEmpty()) {
 					String message = word_list.get(0).japanese + " " + word_list.get(0).alien;
 					ClipData.Item item = new ClipData.Item(message);
