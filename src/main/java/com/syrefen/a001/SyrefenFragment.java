@@ -1745,14 +1745,14 @@ public class SyrefenFragment extends Fragment implements Animator.AnimatorListen
 	 * yields last wins.
 	 */
 	public int getRealNowPageNo(int nowPageNo){
-		List<String> mFileList = bitmapManager.getFileList();
-		int pageLength = mFileList.size();
+		List<String> fileList = bitmapManager.getFileList();
+		int pageLength = fileList.size();
 		int realPage = 0;
 		if(nowPageNo < pageLength){
-			String realPageKey = mFileList.get(nowPageNo);
-		    for (Map.Entry<String, String> map: realPageMapList.entrySet()){
-		 		if(map.getValue().replace("%@", "large").equals(realPageKey)){
-					realPage = Integer.parseInt(map.getKey());
+			String realPageKey = fileList.get(nowPageNo);
+		    for (Map.Entry<String, String> entry: realPageMapList.entrySet()){
+		 		if(entry.getValue().replace("%@", "large").equals(realPageKey)){
+					realPage = Integer.parseInt(entry.getKey());
 		 		}
 		    }
 		}
