@@ -1510,8 +1510,7 @@ public class SyrefenFragment extends Fragment implements Animator.AnimatorListen
 	public void createFooterMenuDialog() {
 		AlertDialog.Builder footer_menu_dialog = new AlertDialog.Builder(getActivity());
 		
-		Context mContext = getActivity();
-		LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService( mContext.LAYOUT_INFLATER_SERVICE );
+		LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 		footer_menu_dialog.setCustomTitle(null);
 		footer_menu_dialog.setView(inflater.inflate(R.layout.dialog_content_menu,
 				(ViewGroup) getActivity().findViewById(R.id.footer_main_menu_layout_root)));
