@@ -630,7 +630,7 @@ public class SyrefenFragment extends Fragment implements Animator.AnimatorListen
         fragmentTransaction.commit();
 	}
 
-	private void showYubiFavoritesListHistoryFragment() {
+	private void showYubiContentUsageHistoryListFragment() {
 		Fragment fragment = new YubiContentUsageHistoryListFragment();
     	Bundle args = new Bundle();
     	args.putInt("content_book_id", contentBookId);
@@ -1569,7 +1569,7 @@ public class SyrefenFragment extends Fragment implements Animator.AnimatorListen
 			@Override
 			public void onClick(View view) {
 				canShowDialog = false;
-				showYubiFavoritesListHistoryFragment();
+				showYubiContentUsageHistoryListFragment();
 				footerMenuDialog.dismiss();
 			}
 		});
