@@ -642,7 +642,7 @@ public class SyrefenFragment extends Fragment implements Animator.AnimatorListen
         fragmentTransaction.commit();
 	}
 
-	private void showIndexListFragment() {
+	private void showIndexSearchFragment() {
 		Fragment fragment = new IndexSearchFragment();
     	Bundle args = new Bundle();
     	args.putInt("content_book_id", contentBookId);
@@ -1547,7 +1547,7 @@ public class SyrefenFragment extends Fragment implements Animator.AnimatorListen
 				canShowDialog = false;
 				footerMenuDialog.dismiss();
 				if (hasContentIndex) {
-					showIndexListFragment();
+					showIndexSearchFragment();
 				} else{
 					showNoIndexDialog(getActivity());
 				}
