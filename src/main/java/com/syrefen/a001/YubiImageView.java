@@ -638,11 +638,9 @@ public class YubiImageView extends View
 		// getCanZoomOut is true exactly when zoom_scale_index > 0, i.e. zoomed. dragge is the
 		// offset from the press point, not cumulative. It is folded into shift on release.
 		if(this.getCanZoomOut()) {
-			float w = point_x - fast_x;
-			float h = point_y - fast_y;
 			//dragge_xは押下位置からの移動量
-			dragge_x = w;
-			dragge_y = h;
+			dragge_x = point_x - fast_x;
+			dragge_y = point_y - fast_y;
 
 			// 表示位置更新
 			updateDraggeXY();
