@@ -174,8 +174,8 @@ public class YubiImageView extends View
 			// While a tap or long press lock is on, the whole screen is dimmed with the same
 			// translucent colour. The selected rectangle is then painted again on top, so it ends
 			// up darker than the rest.
-			RectF scrr = new RectF(0,0,width,height);
-			canvas.drawRect(scrr, paint);
+			RectF screen_rect = new RectF(0,0,width,height);
+			canvas.drawRect(screen_rect, paint);
 		}
 		// 矩形を書いて
 		canvas.drawRect(draw_rect, paint);
@@ -237,15 +237,15 @@ public class YubiImageView extends View
 			rect_all_tmp = new ArrayList<Rect>();
 
 			for (int ii = 0; ii < range_all.size(); ii++) {
-				RectF tmp = range_all.get(ii);
+				RectF range = range_all.get(ii);
 
 				// range_all is in fractions of the image size and is truncated to image pixels.
 				// Example: 0.25 on an 800 px wide image gives 200. A null range_all leaves no
 				// rectangles.
-				Rect draw_rect = new Rect((int) (tmp.left * image_buffer.getWidth()),
-						(int) (tmp.top * image_buffer.getHeight()),
-						(int) (tmp.right * image_buffer.getWidth()),
-						(int) (tmp.bottom * image_buffer.getHeight()));
+				Rect draw_rect = new Rect((int) (range.left * image_buffer.getWidth()),
+						(int) (range.top * image_buffer.getHeight()),
+						(int) (range.right * image_buffer.getWidth()),
+						(int) (range.bottom * image_buffer.getHeight()));
 
 				rect_all_tmp.add(draw_rect);
 			}
