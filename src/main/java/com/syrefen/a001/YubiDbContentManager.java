@@ -589,8 +589,8 @@ public class YubiDbContentManager
     public List<db_japanese> getIndexList()
     {
         // Reads entries in ascending idx order.
-        String groupBy = "select idx, kana from japanese where idx <= 999 order by idx asc";
-        Cursor c0 = db.rawQuery( groupBy, null );
+        String cmd = "select idx, kana from japanese where idx <= 999 order by idx asc";
+        Cursor c0 = db.rawQuery( cmd, null );
 
         List<db_japanese> list = new ArrayList<db_japanese>();
         while( c0.moveToNext() )
@@ -747,8 +747,8 @@ public class YubiDbContentManager
      */
     public boolean checkIndexExist()
     {
-        String groupBy = "select * from word";
-        Cursor c0 = db.rawQuery( groupBy, null );
+        String cmd = "select * from word";
+        Cursor c0 = db.rawQuery( cmd, null );
 
         int count = c0.getCount();
         c0.close();
