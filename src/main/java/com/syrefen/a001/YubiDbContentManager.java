@@ -626,8 +626,7 @@ public class YubiDbContentManager
 
         // A null keyword becomes the text "%null%".
         String pattern = "%" + keyword + "%";
-        String cmd = sql;
-        Cursor c0 = db.rawQuery( cmd, new String[]{ pattern, pattern, pattern } );
+        Cursor c0 = db.rawQuery( sql, new String[]{ pattern, pattern, pattern } );
 
         List<db_word> list = new ArrayList<db_word>();
         while( c0.moveToNext() )
