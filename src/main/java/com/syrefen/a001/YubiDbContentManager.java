@@ -723,7 +723,7 @@ public class YubiDbContentManager
         sql += " order by kana ";
 
         c0 = db.rawQuery( sql, kanaArgs.toArray( new String[ kanaArgs.size() ] ) );
-        List<db_word> list2 = new ArrayList<db_word>();
+        List<db_word> wordList = new ArrayList<db_word>();
         while( c0.moveToNext() )
         {
             db_word word = new db_word();
@@ -733,11 +733,11 @@ public class YubiDbContentManager
             word.alien = c0.getString( 3 );
             word.ruby = c0.getString( 4 );
             word.kana = c0.getString( 5 );
-            list2.add( word );
+            wordList.add( word );
         }
         c0.close();
 
-        return list2;
+        return wordList;
     }
 
 
