@@ -36,7 +36,7 @@ public class YubiDbManager {
 
 		// These are table names, each emptied in full. billing_history is not in the list, so
 		// pending billing rows survive.
-		String[] delSql = {
+		String[] tableNames = {
 			"notes",
 			"content_favorites",
 			"content_usage_history",
@@ -47,8 +47,8 @@ public class YubiDbManager {
 			"bookshelf_history"
 		};
 
-		for(String str : delSql) {
-				this.db.delete(str, null, null);
+		for(String table : tableNames) {
+				this.db.delete(table, null, null);
 		}
 	}
 
