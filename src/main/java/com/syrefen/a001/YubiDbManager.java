@@ -119,9 +119,9 @@ public class YubiDbManager {
 	/**
 	 * コンテンツデータを取得 by content_book.content_key
 	 * @param lang          コンテンツの言語
-	 * @param contents_info コンテンツ情報
+	 * @param content_key   コンテンツキー
 	 */
-	public YubiDbOpenHelper.db_content_book getOneContentBook(String lang, String contents_info) {
+	public YubiDbOpenHelper.db_content_book getOneContentBook(String lang, String content_key) {
 
 		Cursor c = null;
 		YubiDbOpenHelper.db_content_book data = null;
@@ -140,7 +140,7 @@ public class YubiDbManager {
 			buffer.append("  lang = ? and content_key = ?");
 
 			// SQL実行
-			c = this.db.rawQuery(buffer.toString(), new String[] { lang, contents_info });
+			c = this.db.rawQuery(buffer.toString(), new String[] { lang, content_key });
 			// Returns null when no row has this lang and content_key. If several match, only the
 			// first is used.
 			if(c.getCount() == 0) return null;
