@@ -438,16 +438,16 @@ public class YubiDbManager {
 	 * notesテーブル更新 id指定
 	 * @return boolean
 	 */
-	public boolean setUpdateNoteById(Map<String, String> where, int n_id) {
+	public boolean setUpdateNoteById(Map<String, String> columns, int n_id) {
 
 		boolean flg = false;
 
 		ContentValues cv = new ContentValues();
 
 		// An empty map changes nothing and returns false.
-		if(where.size() > 0) {
+		if(columns.size() > 0) {
 
-			for(Map.Entry<String, String> entry : where.entrySet()) {
+			for(Map.Entry<String, String> entry : columns.entrySet()) {
 				cv.put(entry.getKey(), entry.getValue());
 			}
 
