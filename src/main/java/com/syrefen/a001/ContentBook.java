@@ -17,8 +17,7 @@ public class ContentBook {
 		YubiDbManager ydb = null;
 		try {
 			ydb = new YubiDbManager(context);
-			YubiDbOpenHelper.db_content_book bookData = ydb.getOneContentBook(content_id);
-			return bookData;
+			return ydb.getOneContentBook(content_id);
 		} finally {
 			ydb.close();
 		}
