@@ -68,7 +68,7 @@ public class DownloadContentLoader extends AsyncTaskLoader<Boolean> {
 		// checked here and the constructor throws.
 		for(String key : param_bundle.keySet()) {
 			//送信パラメータ設定
-			mParams.add(new BasicNameValuePair(key, (String)param_bundle.getString(key)));
+			mParams.add(new BasicNameValuePair(key, param_bundle.getString(key)));
 		}
 		//ファイル名
 		mFile = bundle.getString(BUNDLE_KEY_FILE);
