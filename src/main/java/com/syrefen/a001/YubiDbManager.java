@@ -646,10 +646,10 @@ public class YubiDbManager {
 		}
 
 		// SQL生成
-		String[] insertValues = { sound };
+		String[] whereArgs = { sound };
 
 		// SQL実行
-		this.db.delete("content_favorites", where, insertValues);
+		this.db.delete("content_favorites", where, whereArgs);
 
 		return true;
 	}
@@ -765,10 +765,10 @@ public class YubiDbManager {
 		}
 
 		// SQL生成
-		String[] insertValues = { sound };
+		String[] whereArgs = { sound };
 
 		// SQL実行
-		this.db.delete("content_usage_history", where, insertValues);
+		this.db.delete("content_usage_history", where, whereArgs);
 
 		return true;
 	}
