@@ -589,8 +589,8 @@ public class YubiDbContentManager
     public List<db_japanese> getIndexList()
     {
         // Reads entries in ascending idx order.
-        String groupBy = "select idx, kana from japanese where idx <= 999 order by idx asc";
-        Cursor c0 = db.rawQuery( groupBy, null );
+        String cmd = "select idx, kana from japanese where idx <= 999 order by idx asc";
+        Cursor c0 = db.rawQuery( cmd, null );
 
         List<db_japanese> list = new ArrayList<db_japanese>();
         while( c0.moveToNext() )
@@ -626,8 +626,7 @@ public class YubiDbContentManager
 
         // A null keyword becomes the text "%null%".
         String pattern = "%" + keyword + "%";
-        String cmd = sql;
-        Cursor c0 = db.rawQuery( cmd, new String[]{ pattern, pattern, pattern } );
+        Cursor c0 = db.rawQuery( sql, new String[]{ pattern, pattern, pattern } );
 
         List<db_word> list = new ArrayList<db_word>();
         while( c0.moveToNext() )
@@ -724,7 +723,7 @@ public class YubiDbContentManager
         sql += " order by kana ";
 
         c0 = db.rawQuery( sql, kanaArgs.toArray( new String[ kanaArgs.size() ] ) );
-        List<db_word> list2 = new ArrayList<db_word>();
+        List<db_word> wordList = new ArrayList<db_word>();
         while( c0.moveToNext() )
         {
             db_word word = new db_word();
@@ -734,11 +733,11 @@ public class YubiDbContentManager
             word.alien = c0.getString( 3 );
             word.ruby = c0.getString( 4 );
             word.kana = c0.getString( 5 );
-            list2.add( word );
+            wordList.add( word );
         }
         c0.close();
 
-        return list2;
+        return wordList;
     }
 
 
@@ -747,8 +746,8 @@ public class YubiDbContentManager
      */
     public boolean checkIndexExist()
     {
-        String groupBy = "select * from word";
-        Cursor c0 = db.rawQuery( groupBy, null );
+        String cmd = "select * from word";
+        Cursor c0 = db.rawQuery( cmd, null );
 
         int count = c0.getCount();
         c0.close();

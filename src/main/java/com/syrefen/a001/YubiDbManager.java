@@ -36,7 +36,7 @@ public class YubiDbManager {
 
 		// These are table names, each emptied in full. billing_history is not in the list, so
 		// pending billing rows survive.
-		String[] delSql = {
+		String[] tableNames = {
 			"notes",
 			"content_favorites",
 			"content_usage_history",
@@ -47,8 +47,8 @@ public class YubiDbManager {
 			"bookshelf_history"
 		};
 
-		for(String str : delSql) {
-				this.db.delete(str, null, null);
+		for(String table : tableNames) {
+				this.db.delete(table, null, null);
 		}
 	}
 
@@ -119,9 +119,9 @@ public class YubiDbManager {
 	/**
 	 * コンテンツデータを取得 by content_book.content_key
 	 * @param lang          コンテンツの言語
-	 * @param contents_info コンテンツ情報
+	 * @param content_key   コンテンツキー
 	 */
-	public YubiDbOpenHelper.db_content_book getOneContentBook(String lang, String contents_info) {
+	public YubiDbOpenHelper.db_content_book getOneContentBook(String lang, String content_key) {
 
 		Cursor c = null;
 		YubiDbOpenHelper.db_content_book data = null;
@@ -140,7 +140,7 @@ public class YubiDbManager {
 			buffer.append("  lang = ? and content_key = ?");
 
 			// SQL実行
-			c = this.db.rawQuery(buffer.toString(), new String[] { lang, contents_info });
+			c = this.db.rawQuery(buffer.toString(), new String[] { lang, content_key });
 			// Returns null when no row has this lang and content_key. If several match, only the
 			// first is used.
 			if(c.getCount() == 0) return null;
@@ -438,16 +438,16 @@ public class YubiDbManager {
 	 * notesテーブル更新 id指定
 	 * @return boolean
 	 */
-	public boolean setUpdateNoteById(Map<String, String> where, int n_id) {
+	public boolean setUpdateNoteById(Map<String, String> columns, int n_id) {
 
 		boolean flg = false;
 
 		ContentValues cv = new ContentValues();
 
 		// An empty map changes nothing and returns false.
-		if(where.size() > 0) {
+		if(columns.size() > 0) {
 
-			for(Map.Entry<String, String> entry : where.entrySet()) {
+			for(Map.Entry<String, String> entry : columns.entrySet()) {
 				cv.put(entry.getKey(), entry.getValue());
 			}
 
@@ -646,10 +646,10 @@ public class YubiDbManager {
 		}
 
 		// SQL生成
-		String[] insertValues = { sound };
+		String[] whereArgs = { sound };
 
 		// SQL実行
-		this.db.delete("content_favorites", where, insertValues);
+		this.db.delete("content_favorites", where, whereArgs);
 
 		return true;
 	}
@@ -765,10 +765,10 @@ public class YubiDbManager {
 		}
 
 		// SQL生成
-		String[] insertValues = { sound };
+		String[] whereArgs = { sound };
 
 		// SQL実行
-		this.db.delete("content_usage_history", where, insertValues);
+		this.db.delete("content_usage_history", where, whereArgs);
 
 		return true;
 	}
