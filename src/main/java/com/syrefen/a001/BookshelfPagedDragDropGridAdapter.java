@@ -294,7 +294,7 @@ public class BookshelfPagedDragDropGridAdapter implements PagedDragDropGridAdapt
 
 	public BookshelfItem getBookshelfItem(int pageIndex, int itemIndex) {
 		// Throws for an item index out of range, unlike getItemAt.
-		return (BookshelfItem) itemsInPage(pageIndex).get(itemIndex);
+		return itemsInPage(pageIndex).get(itemIndex);
 	}
 
 	@Override
@@ -324,7 +324,7 @@ public class BookshelfPagedDragDropGridAdapter implements PagedDragDropGridAdapt
 	}
 
 	private BookshelfPage getBookshelfPage(int pageIndex) {
-		return (BookshelfPage) pages.get(pageIndex);
+		return pages.get(pageIndex);
 	}
 
 	@Override

@@ -212,7 +212,7 @@ public class BuyHistoryListArrayAdapter extends ArrayAdapter<BuyHistoryListArray
 
 
     // Reads from the list given to the constructor, not through getItem.
-    BuyHistoryListArrayItem item = (BuyHistoryListArrayItem)items.get (pos);
+    BuyHistoryListArrayItem item = items.get (pos);
 
     // 購入ID
     TextView txtId = (TextView)view.findViewById(R.id.tx_buy_id);

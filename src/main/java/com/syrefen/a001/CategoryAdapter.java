@@ -42,7 +42,7 @@ public class CategoryAdapter extends ArrayAdapter<CategoryItem> {
 			view = mLayoutInflater.inflate(categoryResourceId, null);
 		}
 
-		CategoryItem item = (CategoryItem) items.get(position);
+		CategoryItem item = items.get(position);
 
 		ImageView image = (ImageView) view.findViewWithTag("category_image");
 		// getIdentifier returns 0 for an unknown name. setImageResource(0) leaves the image empty,
@@ -78,7 +78,7 @@ public class CategoryAdapter extends ArrayAdapter<CategoryItem> {
 		view = mLayoutInflater.inflate(categoryResourceId, null);
 
 		if (Build.VERSION.SDK_INT >= 16) {
-			CategoryItem item = (CategoryItem) items.get(position);
+			CategoryItem item = items.get(position);
 			setBorderColor(view, item.getBorderColor());
 		}
 
