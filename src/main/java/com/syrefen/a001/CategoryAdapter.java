@@ -62,7 +62,7 @@ public class CategoryAdapter extends ArrayAdapter<CategoryItem> {
 
 		// View.setBackground exists only from API 16, so older devices keep the layout's own
 		// background.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			setBorderColor(view, item.getBorderColor());
 		}
 
@@ -77,7 +77,7 @@ public class CategoryAdapter extends ArrayAdapter<CategoryItem> {
 
 		view = mLayoutInflater.inflate(categoryResourceId, null);
 
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			CategoryItem item = items.get(position);
 			setBorderColor(view, item.getBorderColor());
 		}
