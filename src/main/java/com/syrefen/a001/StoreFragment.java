@@ -20,6 +20,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -161,8 +162,8 @@ public class StoreFragment extends Fragment implements BackPressedListener, acti
 
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // ソフトキーボードの完了ボタン(actionId == 6)、またはEnterキーで検索を実行する
-                if ((event == null && actionId == 6) || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                // ソフトキーボードの完了ボタン、またはEnterキーで検索を実行する
+                if ((event == null && actionId == EditorInfo.IME_ACTION_DONE) || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     onSearch();
                 }
 
