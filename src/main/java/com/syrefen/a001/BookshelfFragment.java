@@ -476,7 +476,7 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener,
     @Override
     public void actionMenuStore() {
         //ストアに切り替え
-        ((MainActivity) getActivity()).selectItem(2);
+        ((MainActivity) getActivity()).selectItem(MainActivity.MENU_INDEX_STORE);
     }
 
     @Override

@@ -1098,7 +1098,7 @@ public class StoreFragment extends Fragment implements BackPressedListener, acti
     @Override
     public void actionMenuBook() {
         // MainActivityに処理をまわす
-        ((MainActivity) getActivity()).selectItem(1);
+        ((MainActivity) getActivity()).selectItem(MainActivity.MENU_INDEX_BOOKSHELF);
     }
     ////////////////////////////////////////////////////////////////////////////////
     // URLを開く
