@@ -405,22 +405,22 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener,
     public void onClick(View view) {
 
         //各Shelfitemオブジェクト内各キーの取得
-        Object obj = view.getTag();
+        Object tag = view.getTag();
 
         if (!showDialogFlag) {
-            if (obj != null && obj instanceof BookshelfItem) {
+            if (tag != null && tag instanceof BookshelfItem) {
 
-                BookshelfItem item = (BookshelfItem) obj;
+                BookshelfItem item = (BookshelfItem) tag;
                 if (mFunctionMode > 0) {
                     ViewGroup vg = (ViewGroup) view;
                     // Child index 2 of the tile view is used as the selection mark. This depends
                     // on the tile layout built by the adapter keeping that child order.
-                    View view_sub = vg.getChildAt(2);
+                    View selection_view = vg.getChildAt(2);
                     if (item.getSelectionFlg()) {
-                        view_sub.setVisibility(View.INVISIBLE);
+                        selection_view.setVisibility(View.INVISIBLE);
                         item.setSelectionFlg(false);
                     } else {
-                        view_sub.setVisibility(View.VISIBLE);
+                        selection_view.setVisibility(View.VISIBLE);
                         item.setSelectionFlg(true);
                     }
                 } else {
