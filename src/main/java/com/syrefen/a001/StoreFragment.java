@@ -99,7 +99,7 @@ public class StoreFragment extends Fragment implements BackPressedListener, acti
 
     // Footerメニューアイテム
     private int[] mVIdImg = {R.id.footer_recommend, R.id.footer_ranking, R.id.footer_release, R.id.footer_buyhistory};
-    private int[] mPra_Selecter = {R.drawable.footer_menu_store_recomm_selecter, R.drawable.footer_menu_store_ranking_selecter, R.drawable.footer_menu_store_new_selecter, R.drawable.footer_menu_store_list_selecter};
+    private int[] mImgSelecter = {R.drawable.footer_menu_store_recomm_selecter, R.drawable.footer_menu_store_ranking_selecter, R.drawable.footer_menu_store_new_selecter, R.drawable.footer_menu_store_list_selecter};
     private int[] mVidText = {R.id.footer_recommend_text, R.id.footer_ranking_text, R.id.footer_release_text, R.id.footer_buyhistory_text};
     private String mFooterTextColor = "#FF619df3";
 
@@ -789,7 +789,7 @@ public class StoreFragment extends Fragment implements BackPressedListener, acti
                 setDispWebView();
                 mWebViewHistoryClearFlag = true;
                 loadWebUrl(ServerUrl.getUrl("/store/recommend.html"));
-                changeImg(mVIdImg, mPra_Selecter, R.id.footer_recommend, R.drawable.icon_recomm_on, mVidText, mFooterTextColor);
+                changeImg(mVIdImg, mImgSelecter, R.id.footer_recommend, R.drawable.icon_recomm_on, mVidText, mFooterTextColor);
                 break;
 
             case DISP_MODE_RANKING:
@@ -798,7 +798,7 @@ public class StoreFragment extends Fragment implements BackPressedListener, acti
                 setDispWebView();
                 mWebViewHistoryClearFlag = true;
                 loadWebUrl(ServerUrl.getUrl("/store/ranking.html"));
-                changeImg(mVIdImg, mPra_Selecter, R.id.footer_ranking, R.drawable.icon_ranking_on, mVidText, mFooterTextColor);
+                changeImg(mVIdImg, mImgSelecter, R.id.footer_ranking, R.drawable.icon_ranking_on, mVidText, mFooterTextColor);
                 break;
 
             case DISP_MODE_RELEASE:
@@ -807,7 +807,7 @@ public class StoreFragment extends Fragment implements BackPressedListener, acti
                 setDispWebView();
                 mWebViewHistoryClearFlag = true;
                 loadWebUrl(ServerUrl.getUrl("/store/release.html"));
-                changeImg(mVIdImg, mPra_Selecter, R.id.footer_release, R.drawable.icon_new_on, mVidText, mFooterTextColor);
+                changeImg(mVIdImg, mImgSelecter, R.id.footer_release, R.drawable.icon_new_on, mVidText, mFooterTextColor);
                 break;
 
             case DISP_MODE_BUYHISTORY:
@@ -816,7 +816,7 @@ public class StoreFragment extends Fragment implements BackPressedListener, acti
                     ((MainActivity) getActivity()).setActionbarMenuItems(actionbarMenuBookshelf);
                     setDispBuyHistory();
                     mWebView.clearHistory();
-                    changeImg(mVIdImg, mPra_Selecter, R.id.footer_buyhistory, R.drawable.icon_list_on, mVidText, mFooterTextColor);
+                    changeImg(mVIdImg, mImgSelecter, R.id.footer_buyhistory, R.drawable.icon_list_on, mVidText, mFooterTextColor);
                     // ＤＢ同期処理
                     dbSync(new SyncCallbacks() {
                         @Override
@@ -841,7 +841,7 @@ public class StoreFragment extends Fragment implements BackPressedListener, acti
                     setDispWebView();
                     mWebViewHistoryClearFlag = true;
                     loadWebUrl(ServerUrl.getUrlOffline(getActivity()));
-                    changeImg(mVIdImg, mPra_Selecter, R.id.footer_buyhistory, R.drawable.icon_list_on, mVidText, mFooterTextColor);
+                    changeImg(mVIdImg, mImgSelecter, R.id.footer_buyhistory, R.drawable.icon_list_on, mVidText, mFooterTextColor);
                 }
                 break;
 
@@ -853,10 +853,10 @@ public class StoreFragment extends Fragment implements BackPressedListener, acti
     }
 
     // フッタメニューの画像とテキスト色を選択したものに差し替える
-    private void changeImg(int[] vid, int[] pra, int sw, int sel_pra, int[] vidText, String sel_color) {
+    private void changeImg(int[] vid, int[] background, int sel_vid, int sel_background, int[] vidText, String sel_color) {
 
         // パラメータ数が合わないときは何もしない
-        if (vid.length <= 0 || vid.length != pra.length) {
+        if (vid.length <= 0 || vid.length != background.length) {
             return;
         }
 
@@ -869,10 +869,10 @@ public class StoreFragment extends Fragment implements BackPressedListener, acti
         for (int i = 0; i < vid.length; i++) {
             // 一旦＞指定のID領域のEFFECT解除＜
             ImageView rect = (ImageView) getView().findViewById(vid[i]);
-            rect.setBackgroundResource(pra[i]);
+            rect.setBackgroundResource(background[i]);
 
-            if (sw == vid[i]) {
-                rect.setBackgroundResource(sel_pra);
+            if (sel_vid == vid[i]) {
+                rect.setBackgroundResource(sel_background);
 
                 // 選択状態の色を変更する
                 if (exists_text) {
