@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Point;
-import android.os.Build;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -288,8 +287,6 @@ public class BookshelfPagedDragDropGridAdapter implements PagedDragDropGridAdapt
 	@SuppressLint("NewApi")
 	@SuppressWarnings("deprecation")
 	private void setViewBackground(FrameLayout v) {
-
-		int sdk = Build.VERSION.SDK_INT;
 	}
 
 	public BookshelfItem getBookshelfItem(int pageIndex, int itemIndex) {
