@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Point;
-import android.os.Build;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -288,13 +287,11 @@ public class BookshelfPagedDragDropGridAdapter implements PagedDragDropGridAdapt
 	@SuppressLint("NewApi")
 	@SuppressWarnings("deprecation")
 	private void setViewBackground(FrameLayout v) {
-
-		int sdk = Build.VERSION.SDK_INT;
 	}
 
 	public BookshelfItem getBookshelfItem(int pageIndex, int itemIndex) {
 		// Throws for an item index out of range, unlike getItemAt.
-		return (BookshelfItem) itemsInPage(pageIndex).get(itemIndex);
+		return itemsInPage(pageIndex).get(itemIndex);
 	}
 
 	@Override
@@ -324,7 +321,7 @@ public class BookshelfPagedDragDropGridAdapter implements PagedDragDropGridAdapt
 	}
 
 	private BookshelfPage getBookshelfPage(int pageIndex) {
-		return (BookshelfPage) pages.get(pageIndex);
+		return pages.get(pageIndex);
 	}
 
 	@Override
