@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -168,7 +170,7 @@ public class IndexListDetailFragment
 		((MainActivity)getActivity()).setTitle((String)getResources().getText(R.string.content_footer_menu02) + "(" + m_kana + ")");
 
 		// ドロワーを閉じた状態でロックする
-		((MainActivity)getActivity()).setDrawerLockModeForFragment(1);
+		((MainActivity)getActivity()).setDrawerLockModeForFragment(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
 		// Covers two cases: no words at all (adapter null), and every word filtered out (adapter
 		// empty). The dialog's OK returns to the list screen.

@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,7 +60,7 @@ public class IndexListFragment
 		((MainActivity)getActivity()).setTitle(R.string.content_footer_menu02);
 
 		// ドロワーを閉じた状態でロックする
-		((MainActivity)getActivity()).setDrawerLockModeForFragment(1);
+		((MainActivity)getActivity()).setDrawerLockModeForFragment(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 	}
 
 	//-----------------------------------------------------------

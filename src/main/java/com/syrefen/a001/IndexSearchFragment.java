@@ -29,6 +29,8 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
@@ -228,7 +230,7 @@ public class IndexSearchFragment extends Fragment  implements AsyncTaskCallbacks
 		getActivity().setTitle(R.string.index_search);
 
 		// ドロワーを閉じた状態でロックする
-		((MainActivity)getActivity()).setDrawerLockModeForFragment(1);
+		((MainActivity)getActivity()).setDrawerLockModeForFragment(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
 	}
 

@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -234,7 +236,7 @@ public class YubiContentUsageHistoryEditFragment extends Fragment
 
     /**
      * Shows only the return menu item. It also hides the Up button, disables the home icon and
-     * sets drawer lock mode 1.
+     * locks the drawer closed.
      */
     public void onResume() {
         super.onResume();
@@ -257,7 +259,7 @@ public class YubiContentUsageHistoryEditFragment extends Fragment
         ((MainActivity) getActivity()).setTitle(R.string.content_footer_menu04);
 
         /* Drawerのロックモード変更 */
-        ((MainActivity) getActivity()).setDrawerLockModeForFragment(1);
+        ((MainActivity) getActivity()).setDrawerLockModeForFragment(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
     // **************************************************///

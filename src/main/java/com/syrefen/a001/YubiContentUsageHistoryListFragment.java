@@ -15,6 +15,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -257,8 +259,8 @@ public class YubiContentUsageHistoryListFragment extends Fragment
     }
 
     /**
-     * Shows both the return and edit menu items. It also hides the Up button and sets drawer lock
-     * mode 1.
+     * Shows both the return and edit menu items. It also hides the Up button and locks the drawer
+     * closed.
      */
     public void onResume() {
         super.onResume();
@@ -281,6 +283,6 @@ public class YubiContentUsageHistoryListFragment extends Fragment
         ((MainActivity) getActivity()).setTitle(R.string.content_footer_menu04);
 
         /* Drawerのロックモード変更 */
-        ((MainActivity) getActivity()).setDrawerLockModeForFragment(1);
+        ((MainActivity) getActivity()).setDrawerLockModeForFragment(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 }

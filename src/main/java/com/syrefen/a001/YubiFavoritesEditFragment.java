@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -193,7 +195,7 @@ public class YubiFavoritesEditFragment extends Fragment implements
 
 		// ドロワーを閉じた状態でロック
 		((MainActivity) getActivity())
-				.setDrawerLockModeForFragment(1);
+				.setDrawerLockModeForFragment(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 	}
 
 	@Override

@@ -14,6 +14,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -221,7 +223,7 @@ public class YubiFavoritesListFragment extends Fragment implements AdapterView.O
 		((MainActivity)getActivity()).setTitle(R.string.content_footer_menu03);
 		
 		// ドロワーを閉じた状態でロック
-		((MainActivity)getActivity()).setDrawerLockModeForFragment(1);
+		((MainActivity)getActivity()).setDrawerLockModeForFragment(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 	}
 
 

@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -54,7 +56,7 @@ public class YubiPageListFragment extends Fragment implements actionMenuPageList
 		actionbar.setHomeButtonEnabled(false);
 		actionbar.show();
 		((MainActivity)getActivity()).setTitle(R.string.content_footer_menu01);
-		((MainActivity) getActivity()).setDrawerLockModeForFragment(1);
+		((MainActivity) getActivity()).setDrawerLockModeForFragment(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 	}
 	
 	@Override    
