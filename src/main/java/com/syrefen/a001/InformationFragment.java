@@ -7,7 +7,7 @@ public class InformationFragment extends WebViewFragment {
 	/**
 	 * Index into the drawer title array; it must match this screen's position.
 	 */
-	private static final int MENU_INDEX = 4;
+	private static final int MENU_INDEX = MainActivity.MENU_INDEX_INFORMATION;
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {

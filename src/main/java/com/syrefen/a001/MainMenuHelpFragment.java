@@ -8,7 +8,7 @@ import android.os.Bundle;
 public class MainMenuHelpFragment extends WebViewFragment {
 	/** メインメニューのメニューリストのID(インデックス)(Help) */
 	
-	private static final int MENU_INDEX = 6;
+	private static final int MENU_INDEX = MainActivity.MENU_INDEX_HELP;
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
@@ -36,7 +36,6 @@ public class MainMenuHelpFragment extends WebViewFragment {
 		((MainActivity) getActivity()).setActionbarMenuItems(actionBarItemList);
 
 		String[] mTitle = ((MainActivity) getActivity()).getMPlanetTitles();
-		// MENU_INDEX (6) must match MainActivity.MENU_INDEX_HELP, or the wrong title is shown.
 		getActivity().setTitle(mTitle[MENU_INDEX]);
 	}
 

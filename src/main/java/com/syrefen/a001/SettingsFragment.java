@@ -13,7 +13,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 	/**
 	 * Index of this screen's title in MainActivity's title array.
 	 */
-	private final static int MENU_INDEX  = 5;
+	private final static int MENU_INDEX  = MainActivity.MENU_INDEX_SETTING;
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {

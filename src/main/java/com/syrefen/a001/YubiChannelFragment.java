@@ -10,7 +10,7 @@ public class YubiChannelFragment extends WebViewFragment {
     /**
      * Index into the getMPlanetTitles array, used as the action bar title.
      */
-    private static final int MENU_INDEX = 3;
+    private static final int MENU_INDEX = MainActivity.MENU_INDEX_CHANNEL;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
