@@ -51,7 +51,7 @@ public class MainMenuListArrayAdapter extends ArrayAdapter<MainMenuListArrayItem
     public View getView(int position, View convertView, ViewGroup parent) 
     {
     	// #２ 表示データの取得
-    	MainMenuListArrayItem item = (MainMenuListArrayItem)items.get(position);
+    	MainMenuListArrayItem item = items.get(position);
     	
     	View view;
         // convertView is never reused, so every call inflates a new row.

@@ -38,7 +38,7 @@ public class YubiPageListFragment extends Fragment implements actionMenuPageList
 	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = (View)inflater.inflate(R.layout.fragment_yubilist, container, false);
+		View v = inflater.inflate(R.layout.fragment_yubilist, container, false);
 
 		return v;
 	}
