@@ -108,8 +108,7 @@ public class IndexSearchFragment extends Fragment  implements AsyncTaskCallbacks
  	        .getString(R.string.index_search_speaking_message));
 
  	        //keyboard
- 		InputMethodManager im = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        mInputMethodManager = im;
+ 		mInputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
         mContext = getActivity();
  		m_content_book_id = getArguments().getInt("content_book_id");
@@ -255,7 +254,6 @@ public class IndexSearchFragment extends Fragment  implements AsyncTaskCallbacks
 		for(YubiDbContentManager.db_japanese item: mIndexList) {
 			k_list.add(item.kana);
 		}
-		String s[] = k_list.toArray(new String[0]);
 
 		// ListViewのAdapterとArrayListの関連付け
 		ArrayAdapter<String> arrayadapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, k_list);
