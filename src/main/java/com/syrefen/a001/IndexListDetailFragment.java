@@ -185,7 +185,7 @@ public class IndexListDetailFragment
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		IndexListDetailData sltItem = mAdapter.getItem(position);
-		String category = sltItem.getJapanese() + " " + sltItem.getAlien();
+		String label = sltItem.getJapanese() + " " + sltItem.getAlien();
 
 		// A click reported with the preview image's id only plays the sound. Any other click opens
 		// the word's page.
@@ -206,7 +206,7 @@ public class IndexListDetailFragment
 			);
 			// The event label is the Japanese and foreign text joined by one space, for example "水
 			// water".
-			sendGoogleAnalytics(getString(R.string.ga_event_sound_out), category);	// サウンドアウト
+			sendGoogleAnalytics(getString(R.string.ga_event_sound_out), label);	// サウンドアウト
 		}
 		else {
 			// 該当ページ処理 ---------------------------------------
@@ -215,7 +215,7 @@ public class IndexListDetailFragment
 
 			// 再生用音声ファイルの取り込み
 			showSyrefenFragment(sltItem.getSound());
-			sendGoogleAnalytics(getString(R.string.ga_event_word_link), category);	// ページ遷移
+			sendGoogleAnalytics(getString(R.string.ga_event_word_link), label);	// ページ遷移
 		}
 	}
 

@@ -171,15 +171,15 @@ public class IndexSearchListDetailFragment extends Fragment implements AdapterVi
     /**
      * Google analyticsへ画面通知
      */
-    private void sendGoogleAnalytics(String category, String name) {
+    private void sendGoogleAnalytics(String action, String label) {
         String delimiter = getString(R.string.ga_screen_delimiter);
         String screenName = mCbInfo.content_key + delimiter + getString(R.string.ga_screen_syrefen_index);
 		YubiApplication yubiApplication = (YubiApplication) getActivity().getApplication();
-        // A null category sends a screen view; otherwise a tap event under that screen name.
-        if (category == null) {
+        // A null action sends a screen view; otherwise a tap event under that screen name.
+        if (action == null) {
         	yubiApplication.sendGoogleAnalytics(screenName);
 		} else {
-			yubiApplication.sendGoogleAnalytics(screenName, getString(R.string.ga_event_category_tap), category, name);
+			yubiApplication.sendGoogleAnalytics(screenName, getString(R.string.ga_event_category_tap), action, label);
 		}
     }
 

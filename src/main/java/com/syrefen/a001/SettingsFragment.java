@@ -36,7 +36,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 			Log.d("debug",e.getMessage(),e);
 		}
 
-		// A null label sends a screen view only, with no event.
+		// A null action sends a screen view only, with no event.
 		sendGoogleAnalytics(null);
     }
 
@@ -71,15 +71,15 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		}
 		
 	}
-	private void sendGoogleAnalytics(String label){
+	private void sendGoogleAnalytics(String action){
 		String screeName = getString(R.string.ga_screen_settings);
 
 	    YubiApplication app = (YubiApplication) getActivity().getApplication();
-	    if(label == null){
+	    if(action == null){
 			app.sendGoogleAnalytics(screeName);
 	    }
 	    else {
-			app.sendGoogleAnalytics(screeName,getString(R.string.ga_event_category_tap),label,null);
+			app.sendGoogleAnalytics(screeName,getString(R.string.ga_event_category_tap),action,null);
 	    }
 	}
 }
