@@ -201,7 +201,7 @@ public class YubiContentUsageHistoryEditFragment extends Fragment
                         }
 
                         // 履歴のリストから削除する
-                        deleteFavoritesList(dt.getSound());
+                        deleteContentUsageHistory(dt.getSound());
                     }
                 });
         // ボタン１がタップされた場合に呼び出されるハンドラを登録
@@ -222,7 +222,7 @@ public class YubiContentUsageHistoryEditFragment extends Fragment
      * Deletion is keyed by this content book's id and the sound. A new manager is opened on each
      * call and closed in finally.
      */
-    private final void deleteFavoritesList(String sound) {
+    private final void deleteContentUsageHistory(String sound) {
 
         YubiDbManager db_mng = null;
 
