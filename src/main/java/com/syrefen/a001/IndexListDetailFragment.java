@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -168,7 +170,7 @@ public class IndexListDetailFragment
 		((MainActivity)getActivity()).setTitle((String)getResources().getText(R.string.content_footer_menu02) + "(" + m_kana + ")");
 
 		// ドロワーを閉じた状態でロックする
-		((MainActivity)getActivity()).setDrawerLockModeForFragment(1);
+		((MainActivity)getActivity()).setDrawerLockModeForFragment(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
 		// Covers two cases: no words at all (adapter null), and every word filtered out (adapter
 		// empty). The dialog's OK returns to the list screen.
@@ -183,7 +185,7 @@ public class IndexListDetailFragment
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		IndexListDetailData sltItem = mAdapter.getItem(position);
-		String category = sltItem.getJapanese() + " " + sltItem.getAlien();
+		String label = sltItem.getJapanese() + " " + sltItem.getAlien();
 
 		// A click reported with the preview image's id only plays the sound. Any other click opens
 		// the word's page.
@@ -204,7 +206,7 @@ public class IndexListDetailFragment
 			);
 			// The event label is the Japanese and foreign text joined by one space, for example "水
 			// water".
-			sendGoogleAnalytics(getString(R.string.ga_event_sound_out), category);	// サウンドアウト
+			sendGoogleAnalytics(getString(R.string.ga_event_sound_out), label);	// サウンドアウト
 		}
 		else {
 			// 該当ページ処理 ---------------------------------------
@@ -213,7 +215,7 @@ public class IndexListDetailFragment
 
 			// 再生用音声ファイルの取り込み
 			showSyrefenFragment(sltItem.getSound());
-			sendGoogleAnalytics(getString(R.string.ga_event_word_link), category);	// ページ遷移
+			sendGoogleAnalytics(getString(R.string.ga_event_word_link), label);	// ページ遷移
 		}
 	}
 

@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -36,7 +38,7 @@ public class YubiPageListFragment extends Fragment implements actionMenuPageList
 	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = (View)inflater.inflate(R.layout.fragment_yubilist, container, false);
+		View v = inflater.inflate(R.layout.fragment_yubilist, container, false);
 
 		return v;
 	}
@@ -54,7 +56,7 @@ public class YubiPageListFragment extends Fragment implements actionMenuPageList
 		actionbar.setHomeButtonEnabled(false);
 		actionbar.show();
 		((MainActivity)getActivity()).setTitle(R.string.content_footer_menu01);
-		((MainActivity) getActivity()).setDrawerLockModeForFragment(1);
+		((MainActivity) getActivity()).setDrawerLockModeForFragment(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 	}
 	
 	@Override    
