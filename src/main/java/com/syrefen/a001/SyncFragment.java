@@ -536,7 +536,7 @@ public class SyncFragment extends Fragment {
         private Bundle mBundle;
 
         @Override
-        public Loader<XmlPullParser> onCreateLoader(int arg0, Bundle bundle) {
+        public Loader<XmlPullParser> onCreateLoader(int id, Bundle bundle) {
             mCompletion = false;
 
             mBundle = bundle;
