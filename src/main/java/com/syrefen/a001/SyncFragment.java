@@ -425,8 +425,8 @@ public class SyncFragment extends Fragment {
 
                 //タイムアウト設定
                 HttpParams http_params = httpClient.getParams();
-                HttpConnectionParams.setConnectionTimeout(http_params, 30000);
-                HttpConnectionParams.setSoTimeout(http_params, 30000);
+                HttpConnectionParams.setConnectionTimeout(http_params, DownloadXMLLoader.HTTP_CONNECTION_TIMEOUT);
+                HttpConnectionParams.setSoTimeout(http_params, DownloadXMLLoader.HTTP_SO_TIMEOUT);
 
                 // リクエストのためのオブジェクト作成
                 HttpGet get = new HttpGet();
