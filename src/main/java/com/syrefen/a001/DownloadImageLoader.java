@@ -56,7 +56,7 @@ public class DownloadImageLoader extends AsyncTaskLoader<Bitmap> {
 		if(param_bundle != null) {
 			for(String key : param_bundle.keySet()) {
 				//送信パラメータ設定
-				mParams.add(new BasicNameValuePair(key, (String)param_bundle.getString(key)));
+				mParams.add(new BasicNameValuePair(key, param_bundle.getString(key)));
 			}
 		}
 	}

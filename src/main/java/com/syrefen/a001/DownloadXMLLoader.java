@@ -56,7 +56,7 @@ public class DownloadXMLLoader extends AsyncTaskLoader<XmlPullParser> {
 		// rather than inside the guarded load.
 		for(String key : param.keySet()) {
 			//送信パラメータ設定
-			mParams.add(new BasicNameValuePair(key, (String)param.getString(key)));
+			mParams.add(new BasicNameValuePair(key, param.getString(key)));
 		}
 	}
 
