@@ -92,8 +92,8 @@ public class DownloadXMLLoader extends AsyncTaskLoader<XmlPullParser> {
 			// Any status other than 200 returns null without throwing.
 			if(response.getStatusLine().getStatusCode() == 200) {
 				//データ取得
-				byte[] data2 = EntityUtils.toByteArray(response.getEntity());
-				data = new String(data2, "utf-8");
+				byte[] bytes = EntityUtils.toByteArray(response.getEntity());
+				data = new String(bytes, "utf-8");
 				xml = Xml.newPullParser();
 				xml.setInput(new StringReader(data));
 			}
