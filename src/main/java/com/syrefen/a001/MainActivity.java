@@ -197,11 +197,11 @@ public class MainActivity extends Activity {
 		mDrawerLayout.setDrawerListener(mDrawerToggle);
 
 		// 初回起動か
-		boolean b1 = AppPreferences.getBoolean(this,
+		boolean launchedBefore = AppPreferences.getBoolean(this,
 				"app_first_one");
 		// The flag is stored before navigating, so the bookshelf is forced only on the very first
 		// launch.
-		if (!b1) {
+		if (!launchedBefore) {
 			// 本棚画面へ
 			AppPreferences.putBoolean(this,
 					"app_first_one", true);
@@ -310,9 +310,9 @@ public class MainActivity extends Activity {
 		if (saved_instance_state == null) {
 
 			// 初回起動か
-			boolean b1 = AppPreferences.getBoolean(this,
+			boolean launchedBefore = AppPreferences.getBoolean(this,
 					"app_first_one");
-			if (!b1) {
+			if (!launchedBefore) {
 				setActionbarMenuItems(item_list_book);
 
 			} else {
