@@ -559,8 +559,8 @@ public class MainActivity extends Activity {
 		transaction.commit();
 
 		// update selected item and title, then close the drawer
-		mDrawerList.setItemChecked(2, true);
-		setTitle(mPlanetTitles[2]);
+		mDrawerList.setItemChecked(MENU_INDEX_STORE, true);
+		setTitle(mPlanetTitles[MENU_INDEX_STORE]);
 		mDrawerLayout.closeDrawer(mDrawerListLayout);
 	}
 
@@ -591,9 +591,9 @@ public class MainActivity extends Activity {
 		transaction.commit();
 
 		// update selected item and title, then close the drawer
-		mDrawerList.setItemChecked(2, true);
-		// 2 is MENU_INDEX_STORE; the offline store still highlights the store row.
-		setTitle(mPlanetTitles[2]);
+		mDrawerList.setItemChecked(MENU_INDEX_STORE, true);
+		// The offline store still highlights the store row.
+		setTitle(mPlanetTitles[MENU_INDEX_STORE]);
 		mDrawerLayout.closeDrawer(mDrawerListLayout);
 	}
 
@@ -620,8 +620,8 @@ public class MainActivity extends Activity {
 		transaction.commit();
 
 		// update selected item and title, then close the drawer
-		mDrawerList.setItemChecked(0, true);
-		setTitle(mPlanetTitles[0]);
+		mDrawerList.setItemChecked(MENU_INDEX_MY_PAGE, true);
+		setTitle(mPlanetTitles[MENU_INDEX_MY_PAGE]);
 		mDrawerLayout.closeDrawer(mDrawerListLayout);
 	}
 
@@ -684,8 +684,8 @@ public class MainActivity extends Activity {
 		transaction.commit();
 
 		// update selected item and title, then close the drawer
-		mDrawerList.setItemChecked(1, true);
-		setTitle(mPlanetTitles[1]);
+		mDrawerList.setItemChecked(MENU_INDEX_BOOKSHELF, true);
+		setTitle(mPlanetTitles[MENU_INDEX_BOOKSHELF]);
 		mDrawerLayout.closeDrawer(mDrawerListLayout);
 	}
 
