@@ -33,6 +33,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
@@ -279,7 +281,7 @@ public class DownMapImageFragment extends Fragment implements actionMenuNotesLis
 
 	@Override
 	public void onResume() {
-		// Hides home/up, locks the drawer closed (mode 1) and sets the title for the current mode.
+		// Hides home/up, locks the drawer closed and sets the title for the current mode.
 		// onDestroyView undoes the home and drawer settings.
 		super.onResume();
 
@@ -293,7 +295,7 @@ public class DownMapImageFragment extends Fragment implements actionMenuNotesLis
 
         ((MainActivity)getActivity()).setTitle("");
         // ドロワーを閉じたままロック
-        ((MainActivity)getActivity()).setDrawerLockModeForFragment(1);
+        ((MainActivity)getActivity()).setDrawerLockModeForFragment(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
         actionBar.show();
 
@@ -306,7 +308,7 @@ public class DownMapImageFragment extends Fragment implements actionMenuNotesLis
 	
 	@Override
 	public void onDestroyView() {
-	    // Restores home/up and unlocks the drawer (mode 0) for the next screen.
+	    // Restores home/up and unlocks the drawer for the next screen.
 	    super.onDestroyView();
         	
 		// Action Barの設定
@@ -316,7 +318,7 @@ public class DownMapImageFragment extends Fragment implements actionMenuNotesLis
 	    actionBar.show();
 
         // ドロワーのロックを解除
-        ((MainActivity)getActivity()).setDrawerLockModeForFragment(0);
+        ((MainActivity)getActivity()).setDrawerLockModeForFragment(DrawerLayout.LOCK_MODE_UNLOCKED);
 
 	}
 
