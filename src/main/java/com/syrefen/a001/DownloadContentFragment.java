@@ -370,7 +370,7 @@ public class DownloadContentFragment extends Fragment {
 			try {
 				int eventType;
 				int depth = 0;
-				String booktype = "";
+				String fieldName = "";
 				
 				eventType = xml.getEventType();
 				
@@ -401,7 +401,7 @@ public class DownloadContentFragment extends Fragment {
 					else if (eventType == XmlPullParser.START_TAG && xml.getName().equals("key") && depth == 2) {
 						// The field name is kept until the next depth-2 value, which is stored
 						// under it. A value before any key is stored under "".
-						booktype = xml.nextText();
+						fieldName = xml.nextText();
 					}
 					
 					// 3階層目の<key>: 言語
@@ -413,7 +413,7 @@ public class DownloadContentFragment extends Fragment {
 					else if (eventType == XmlPullParser.START_TAG && (xml.getName().equals("string") || xml.getName().equals("integer")) && depth == 2) {
 						// Values become Grade, FileSize, Version and so on. They are read later by
 						// name, so they must come before the entry's title.
-						plist.put(booktype, xml.nextText());
+						plist.put(fieldName, xml.nextText());
 					}
 					
 					// 3階層目の値: タイトル。対象のコンテンツなら確認ダイアログを表示
