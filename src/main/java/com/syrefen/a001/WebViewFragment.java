@@ -145,8 +145,8 @@ public class WebViewFragment extends Fragment {
         }
 
         @JavascriptInterface
-        public void showBrowser(String botCommand) {
-            Uri uri = Uri.parse(botCommand);
+        public void showBrowser(String url) {
+            Uri uri = Uri.parse(url);
             Intent i = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(i);
         }
