@@ -62,9 +62,7 @@ public class WebViewFragment extends Fragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if(!AppUtility.isNetWork(getActivity())) {
-                    String mUrl = ServerUrl.getUrlOffline(mContext);
-
-                    mWebView.loadUrl(mUrl);
+                    mWebView.loadUrl(ServerUrl.getUrlOffline(mContext));
 
                     return true;
                 }
