@@ -231,8 +231,8 @@ public class SampleFragment extends Fragment {
 	{
 		super.onActivityCreated(savedInstanceState);
 
-	    Button btn = (Button) getView().findViewById(R.id.buttonxml);
-	    btn.setOnClickListener(new View.OnClickListener() {
+	    Button btnXml = (Button) getView().findViewById(R.id.buttonxml);
+	    btnXml.setOnClickListener(new View.OnClickListener() {
 	      public void onClick(View v) {
 	    	  Bundle params = new Bundle();
 	    	  
@@ -252,8 +252,8 @@ public class SampleFragment extends Fragment {
 	      }
 	    });
 
-	    Button btn2 = (Button) getView().findViewById(R.id.buttondl);
-	    btn2.setOnClickListener(new View.OnClickListener() {
+	    Button btnDownload = (Button) getView().findViewById(R.id.buttondl);
+	    btnDownload.setOnClickListener(new View.OnClickListener() {
 	      public void onClick(View v) {
 	    	  Bundle params = new Bundle();
 	    	  
@@ -274,8 +274,8 @@ public class SampleFragment extends Fragment {
 	    });
 
 	    
-	    Button btn3 = (Button) getView().findViewById(R.id.buttonunzip);
-	    btn3.setOnClickListener(new View.OnClickListener() {
+	    Button btnUnzip = (Button) getView().findViewById(R.id.buttonunzip);
+	    btnUnzip.setOnClickListener(new View.OnClickListener() {
 	      public void onClick(View v) {
 	    	  Bundle params = new Bundle();
 	    	  
@@ -290,8 +290,8 @@ public class SampleFragment extends Fragment {
 	      }
 	    });
 	    
-	    Button btn4 = (Button) getView().findViewById(R.id.buttonimage);
-	    btn4.setOnClickListener(new View.OnClickListener() {
+	    Button btnImage = (Button) getView().findViewById(R.id.buttonimage);
+	    btnImage.setOnClickListener(new View.OnClickListener() {
 	      public void onClick(View v) {
 
 	    	  // Static map request: the center and the marker share one lat,lng pair, and size is
@@ -357,8 +357,8 @@ public class SampleFragment extends Fragment {
 	        // The view is looked up when the task finishes, not captured when it starts; once the
 	        // screen is gone there is none to fill.
 	        if (getView() == null) return;
-	        ImageView act = (ImageView) getView().findViewById(R.id.imageView1);
-			act.setImageBitmap(mBitemp);
+	        ImageView imageView = (ImageView) getView().findViewById(R.id.imageView1);
+			imageView.setImageBitmap(mBitemp);
 			
 		}
 		
