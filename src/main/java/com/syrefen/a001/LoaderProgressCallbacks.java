@@ -7,7 +7,7 @@ import java.util.EventListener;
  */
 public interface LoaderProgressCallbacks extends EventListener {
 	/**
-	 * Called to move the progress bar to the given step.
+	 * Called to move the progress bar to the given percentage.
 	 */
-	abstract void onProgressUpdate(int step);
+	abstract void onProgressUpdate(int percent);
 }
