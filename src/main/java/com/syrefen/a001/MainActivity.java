@@ -197,11 +197,11 @@ public class MainActivity extends Activity {
 		mDrawerLayout.setDrawerListener(mDrawerToggle);
 
 		// 初回起動か
-		boolean b1 = AppPreferences.getBoolean(this,
+		boolean launchedBefore = AppPreferences.getBoolean(this,
 				"app_first_one");
 		// The flag is stored before navigating, so the bookshelf is forced only on the very first
 		// launch.
-		if (!b1) {
+		if (!launchedBefore) {
 			// 本棚画面へ
 			AppPreferences.putBoolean(this,
 					"app_first_one", true);
@@ -310,9 +310,9 @@ public class MainActivity extends Activity {
 		if (saved_instance_state == null) {
 
 			// 初回起動か
-			boolean b1 = AppPreferences.getBoolean(this,
+			boolean launchedBefore = AppPreferences.getBoolean(this,
 					"app_first_one");
-			if (!b1) {
+			if (!launchedBefore) {
 				setActionbarMenuItems(item_list_book);
 
 			} else {
@@ -559,8 +559,8 @@ public class MainActivity extends Activity {
 		transaction.commit();
 
 		// update selected item and title, then close the drawer
-		mDrawerList.setItemChecked(2, true);
-		setTitle(mPlanetTitles[2]);
+		mDrawerList.setItemChecked(MENU_INDEX_STORE, true);
+		setTitle(mPlanetTitles[MENU_INDEX_STORE]);
 		mDrawerLayout.closeDrawer(mDrawerListLayout);
 	}
 
@@ -591,9 +591,9 @@ public class MainActivity extends Activity {
 		transaction.commit();
 
 		// update selected item and title, then close the drawer
-		mDrawerList.setItemChecked(2, true);
-		// 2 is MENU_INDEX_STORE; the offline store still highlights the store row.
-		setTitle(mPlanetTitles[2]);
+		mDrawerList.setItemChecked(MENU_INDEX_STORE, true);
+		// The offline store still highlights the store row.
+		setTitle(mPlanetTitles[MENU_INDEX_STORE]);
 		mDrawerLayout.closeDrawer(mDrawerListLayout);
 	}
 
@@ -620,8 +620,8 @@ public class MainActivity extends Activity {
 		transaction.commit();
 
 		// update selected item and title, then close the drawer
-		mDrawerList.setItemChecked(0, true);
-		setTitle(mPlanetTitles[0]);
+		mDrawerList.setItemChecked(MENU_INDEX_MY_PAGE, true);
+		setTitle(mPlanetTitles[MENU_INDEX_MY_PAGE]);
 		mDrawerLayout.closeDrawer(mDrawerListLayout);
 	}
 
@@ -684,8 +684,8 @@ public class MainActivity extends Activity {
 		transaction.commit();
 
 		// update selected item and title, then close the drawer
-		mDrawerList.setItemChecked(1, true);
-		setTitle(mPlanetTitles[1]);
+		mDrawerList.setItemChecked(MENU_INDEX_BOOKSHELF, true);
+		setTitle(mPlanetTitles[MENU_INDEX_BOOKSHELF]);
 		mDrawerLayout.closeDrawer(mDrawerListLayout);
 	}
 

@@ -62,9 +62,7 @@ public class WebViewFragment extends Fragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if(!AppUtility.isNetWork(getActivity())) {
-                    String mUrl = ServerUrl.getUrlOffline(mContext);
-
-                    mWebView.loadUrl(mUrl);
+                    mWebView.loadUrl(ServerUrl.getUrlOffline(mContext));
 
                     return true;
                 }
@@ -145,8 +143,8 @@ public class WebViewFragment extends Fragment {
         }
 
         @JavascriptInterface
-        public void showBrowser(String botCommand) {
-            Uri uri = Uri.parse(botCommand);
+        public void showBrowser(String url) {
+            Uri uri = Uri.parse(url);
             Intent i = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(i);
         }
